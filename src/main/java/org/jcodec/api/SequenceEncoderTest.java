@@ -1,0 +1,4 @@
+package org.jcodec.api;
+
+public class SequenceEncoderTest {
+}

@@ -1,0 +1,50 @@
+package org.jcodec.codecs.mpeg12;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+import org.jcodec.common.NIOUtils;
+import org.junit.Assert;
+import org.junit.Test;
+
+public class TestMPEGUtil {
+
+    @Test
+    public void testGotoNextMarker() {
+        ByteBuffer buf = ByteBuffer.wrap(new byte[] {});
+
+        ByteBuffer buf0 = MPEGUtil.gotoNextMarker(buf);
+        Assert.assertArrayEquals(new byte[] {}, NIOUtils.toArray(buf0));
+        Assert.assertEquals(buf.position(), 7);
+
+        ((Buffer) buf).position(buf.position() + 4);
+        ByteBuffer buf3 = MPEGUtil.gotoNextMarker(buf);
+        Assert.assertArrayEquals(new byte[] {}, NIOUtils.toArray(buf3));
+        Assert.assertEquals(buf.position(), 21);
+        Assert.assertEquals(1, buf3.get(0));
+
+        ((Buffer) buf).position(buf.position() + 4);
+        ByteBuffer buf6 = MPEGUtil.gotoNextMarker(buf);
+        Assert.assertArrayEquals(new byte[] {}, NIOUtils.toArray(buf6));
+        Assert.assertEquals(buf.position(), 30);
+        Assert.assertEquals(6, buf6.get(0));
+
+        ((Buffer) buf).position(buf.position() + 4);
+        ByteBuffer buf11 = MPEGUtil.gotoNextMarker(buf);
+        Assert.assertArrayEquals(new byte[] {}, NIOUtils.toArray(buf11));
+        Assert.assertFalse(buf.hasRemaining());
+        Assert.assertEquals(11, buf11.get(0));
+    }
+
+    @Test
+    public void testNextSegment() {
+        ByteBuffer buf = ByteBuffer.wrap(new byte[] {});
+        buf.get();
+        ByteBuffer buf1 = MPEGUtil.nextSegment(buf);
+        Assert.assertArrayEquals(new byte[] {}, NIOUtils.toArray(buf1));
+        ByteBuffer buf2 = MPEGUtil.nextSegment(buf);
+        Assert.assertArrayEquals(new byte[] {}, NIOUtils.toArray(buf2));
+        ByteBuffer buf3 = MPEGUtil.nextSegment(buf);
+        Assert.assertArrayEquals(new byte[] {}, NIOUtils.toArray(buf3));
+    }
+}
