@@ -131,7 +131,7 @@ public class HomeActivity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				DataManager.tabBarActivity.getTabHost().setCurrentTab(3);
+				DataManager.tabBarActivity.getTabHost().setCurrentTab(2);
 			}
 		});
 
@@ -140,7 +140,7 @@ public class HomeActivity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				DataManager.tabBarActivity.getTabHost().setCurrentTab(4);
+				DataManager.tabBarActivity.getTabHost().setCurrentTab(1);
 
 			}
 		});
@@ -150,7 +150,7 @@ public class HomeActivity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				DataManager.tabBarActivity.getTabHost().setCurrentTab(6);
+				DataManager.tabBarActivity.getTabHost().setCurrentTab(4);
 			}
 		});
 

@@ -1,0 +1,7 @@
+package com.cylero.proxsocial;
+
+import android.app.Activity;
+
+// Placeholder until its issue writes the screen.
+public class RecordProfileImageActivity extends Activity {
+}
