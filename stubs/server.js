@@ -1,7 +1,7 @@
 // The app's backend on this machine (a stand-in for the hosted Parse service): the real parse-server
 // on PostgreSQL, mounted at /parse, with a push stand-in in front of /parse/push.
 // Push delivery to phones commands other machines, so it is not rebuilt: the stand-in records each
-// POST /parse/push and answers as parse-server does; GET /push-log returns the records, DELETE clears them.
+// POST /parse/push and answers as parse-server does; GET /push-log returns the records.
 const express = require('express');
 const { ParseServer } = require('parse-server');
 const FSFilesAdapter = require('parse-server-fs-adapter');
@@ -15,7 +15,6 @@ app.post('/parse/push', express.json({ type: () => true }), (req, res) => {
   res.json({ result: true });
 });
 app.get('/push-log', (req, res) => res.json(pushes));
-app.delete('/push-log', (req, res) => { pushes.length = 0; res.json({ result: true }); });
 
 async function main() {
   const server = new ParseServer({

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -102,17 +101,11 @@ public abstract class TestSupport {
 		waitFor(() -> System.currentTimeMillis() >= end);
 	}
 
-	/** The push stand-in's records (a JSON array of {at, body}) since the last clearPushes(). */
+	/** The push stand-in's records, a JSON array of {at, body}: a test looks for its own users' ids in them. */
 	public static String pushes() throws Exception {
 		try (InputStream in = new URL("http://127.0.0.1:1337/push-log").openStream()) {
 			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		}
-	}
-
-	public static void clearPushes() throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/push-log").openConnection();
-		c.setRequestMethod("DELETE");
-		c.getInputStream().close();
 	}
 
 	/** Every text that the view tree shows, one a line. */
