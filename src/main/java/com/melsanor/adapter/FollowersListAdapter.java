@@ -1,22 +1,20 @@
 package com.melsanor.adapter;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+
+import com.cylero.proxsocial.R;
 import com.parse.ParseUser;
+
 import java.util.ArrayList;
 
-// Placeholder until its issue writes the adapter.
-public class FollowersListAdapter extends BaseAdapter {
-	public FollowersListAdapter(Activity act, ArrayList<ParseUser> list) {
+/**
+ * Adapter for follower, following and blocked user lists: each user's name and photo, as
+ * UserListAdapter shows them, in the followers row.
+ */
+public class FollowersListAdapter extends UserListAdapter {
+
+	public FollowersListAdapter(Activity act, ArrayList<ParseUser> userList) {
+		super(act, userList);
+		rowLayout = R.layout.row_followers_user_view;
 	}
-
-	public int getCount() { return 0; }
-
-	public Object getItem(int position) { return null; }
-
-	public long getItemId(int position) { return position; }
-
-	public View getView(int position, View convertView, ViewGroup parent) { return null; }
 }

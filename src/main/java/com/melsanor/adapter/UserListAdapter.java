@@ -26,6 +26,7 @@ public class UserListAdapter extends BaseAdapter {
 	Activity act;
 	ArrayList<ParseUser> userList;
 	LayoutInflater inflater;
+	int rowLayout = R.layout.row_search_user_view;
 	
 	public UserListAdapter() {
 	}
@@ -64,7 +65,7 @@ public class UserListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			
 			holder = new ViewHolder();
-			vi = inflater.inflate(R.layout.row_search_user_view, null);
+			vi = inflater.inflate(rowLayout, null);
 	        
 			holder.userImgView = (CircularImageView)vi.findViewById(R.id.UserImageView);
 			holder.usernameTextView = (TextView) vi.findViewById(R.id.UsernameTextView);
