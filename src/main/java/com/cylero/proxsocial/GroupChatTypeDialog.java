@@ -54,10 +54,10 @@ public class GroupChatTypeDialog extends Dialog {
         bChat = bRes;
         if (bChat) {
             btnChat.setVisibility(View.GONE);
-            btnUnChat.setVisibility(View.GONE);
+            btnUnChat.setVisibility(View.VISIBLE);
         }
         else {
-            btnChat.setVisibility(View.GONE);
+            btnChat.setVisibility(View.VISIBLE);
             btnUnChat.setVisibility(View.GONE);
         }
     }
