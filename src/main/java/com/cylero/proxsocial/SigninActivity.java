@@ -65,26 +65,33 @@ public class SigninActivity extends Activity {
 			public void done(ParseUser user, ParseException e) {
 				mProgressHUD.dismiss();
 				if (e == null) {
-					SharedPreferences preference = getSharedPreferences("user", MODE_PRIVATE);
-					SharedPreferences.Editor editor = preference.edit();
-					editor.putString("email", email);
-					editor.putString("password", password);
-					editor.commit();
-
-					DataManager.currentuser = user;
-					ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-					installation.put("GCMSenderId", "YOUR_GCM_SENDER_ID");
-					installation.put("user", DataManager.currentuser);
-					installation.saveInBackground();
-					finish();
-
-					Intent newIntent = new Intent(SigninActivity.this, TabBarActivity.class);
-					startActivity(newIntent);
+					signedIn(SigninActivity.this, user, email, password);
 				} else {
 					needShowAlert(e.getMessage());
 				}
 			}
 		});
+	}
+
+	/**
+	 * Keeps the credentials in the "user" preferences, makes the user current, registers this
+	 * installation for the user's pushes, then opens the tab bar in place of the given screen.
+	 */
+	static void signedIn(Activity act, ParseUser user, String email, String password) {
+		SharedPreferences.Editor editor = act.getSharedPreferences("user", MODE_PRIVATE).edit();
+		editor.putString("email", email);
+		editor.putString("password", password);
+		editor.commit();
+
+		DataManager.currentuser = user;
+		// For the Android in the parse, register the GCM Sender ID.
+		ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+		installation.put("GCMSenderId", "YOUR_GCM_SENDER_ID");
+		installation.put("user", DataManager.currentuser);
+		installation.saveInBackground();
+		act.finish();
+
+		act.startActivity(new Intent(act, TabBarActivity.class));
 	}
 
 	public void needShowAlert(String msg) {

@@ -2,19 +2,15 @@ package com.cylero.proxsocial;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 
-import com.melsanor.model.DataManager;
 import com.melsanor.model.ProgressHUD;
 import com.parse.LogInCallback;
 import com.parse.ParseException;
-import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 import com.parse.SignUpCallback;
 
@@ -106,25 +102,7 @@ public class SignupActivity extends Activity {
 		  			public void done(ParseUser user, ParseException e) {
 		  				mProgressHUD.dismiss();
 		  				if (e == null) {
-		  					 
-		  					SharedPreferences preference = getSharedPreferences("user", MODE_PRIVATE);
-		  					SharedPreferences.Editor editor = preference.edit();
-		  					
-		  					editor.putString("email", emailEditText.getText().toString());
-		  					editor.putString("password", passwordEditText.getText().toString());
-		  					editor.commit();
-		  					
-		  					DataManager.currentuser = user;
-		  					// For the Android in the parse, register the GCM Sender ID.			
-		  					ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-		  					installation.put("GCMSenderId", "YOUR_GCM_SENDER_ID");
-		  					installation.put("user", DataManager.currentuser);	
-		  					installation.saveInBackground();
-		  					finish();
-		  					
-							Intent newIntent = new Intent(SignupActivity.this, TabBarActivity.class);
-							startActivity(newIntent);
-		  					
+		  					SigninActivity.signedIn(SignupActivity.this, user, emailEditText.getText().toString(), passwordEditText.getText().toString());
 		  				} else {
 		  					needShowAlert(e.getMessage());
 		  				}
