@@ -279,7 +279,7 @@ public class AlertActivity extends Activity implements AdapterView.OnItemClickLi
         super.onStart();
         // alertFlag is true only while this screen is started.
         DataManager.alertFlag = true;
-        DataManager.tabBarActivity.initializeTabBar(1, true);
+        DataManager.tabBarActivity.initializeTabBar(3, true);
     }
 
     @Override

@@ -70,12 +70,12 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 		  {
 			  if (DataManager.alertFlag == true)
 			  {
-				  DataManager.tabBarActivity.initializeTabBar(1, true);
+				  DataManager.tabBarActivity.initializeTabBar(3, true);
 			  }
 			    
 			  else
 			  {
-				  DataManager.tabBarActivity.initializeTabBar(1, false);
+				  DataManager.tabBarActivity.initializeTabBar(3, false);
 			  }
 		  }   
 	  }
@@ -93,12 +93,12 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 		  {
 			  if (DataManager.messageFlag == true)
 			  {
-				  DataManager.tabBarActivity.initializeTabBar(3, true);
+				  DataManager.tabBarActivity.initializeTabBar(1, true);
 			  }
 			    
 			  else
 			  {
-				  DataManager.tabBarActivity.initializeTabBar(3, false);
+				  DataManager.tabBarActivity.initializeTabBar(1, false);
 			  }
 		  }   
 	  }

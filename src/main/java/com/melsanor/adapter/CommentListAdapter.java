@@ -1,23 +1,125 @@
 package com.melsanor.adapter;
 
 import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.cylero.proxsocial.R;
+import com.mikhaellopez.circularimageview.CircularImageView;
+import com.parse.ParseException;
+import com.parse.ParseFile;
 import com.parse.ParseUser;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
-// Placeholder until its issue writes the adapter.
+/**
+ * Adapter for the comments of a post. Each row shows the comment's text and its commenter, found by
+ * the comment's "userID" among the commenters, with name and photo.
+ */
 public class CommentListAdapter extends BaseAdapter {
-	public CommentListAdapter(Activity act, ArrayList<HashMap<String, String>> comments, ArrayList<ParseUser> commenters) {
+
+	Activity act;
+	ArrayList<HashMap<String, String>> commentList;
+	ArrayList<ParseUser> commenterList;
+	LayoutInflater inflater;
+	
+	public CommentListAdapter(Activity act, ArrayList<HashMap<String, String>> commentList, ArrayList<ParseUser> commenterList) {
+		this.act = act;
+		this.commentList = commentList;
+		this.commenterList = commenterList;
+		
+		inflater = (LayoutInflater)act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+	
+	@Override
+	public int getCount() {
+		
+		return commentList.size();
 	}
 
-	public int getCount() { return 0; }
+	@Override
+	public Object getItem(int position) {
+		return null;
+	}
 
-	public Object getItem(int position) { return null; }
+	@Override
+	public long getItemId(int position) {
+		return 0;
+	}
 
-	public long getItemId(int position) { return position; }
-
-	public View getView(int position, View convertView, ViewGroup parent) { return null; }
+	public View getView(int position, View convertView, ViewGroup parent) {
+		 
+		View vi = convertView;
+		ViewHolder holder;
+		
+		// The holder is created once per inflated row and kept in the view's tag, so recycled rows
+		// skip the findViewById lookups.
+		if (convertView == null) {
+			
+			holder = new ViewHolder();
+			vi = inflater.inflate(R.layout.row_comment_view, null);
+	        
+			holder.userImgView = (CircularImageView)vi.findViewById(R.id.UserImageView);
+			holder.usernameTextView = (TextView) vi.findViewById(R.id.UsernameTextView);
+			holder.commentTextView = (TextView) vi.findViewById(R.id.CommentTextView);
+			
+			vi.setTag(holder);
+		}
+		else {
+			
+			holder = (ViewHolder) vi.getTag();
+		}
+		
+		HashMap<String, String> comment = commentList.get(position);
+		holder.commentTextView.setText(comment.get("comment"));
+		
+		// The commenter is matched by objectId, ignoring case. A comment whose user is not found
+		// shows no name and the default picture.
+		ParseUser user = null;
+		for (ParseUser commenter : commenterList) {
+			if (commenter.getObjectId().equalsIgnoreCase(comment.get("userID"))) {
+				user = commenter;
+				break;
+			}
+		}
+		
+		ParseFile imgFile = null;
+		if (user != null) {
+			holder.usernameTextView.setText(user.getString("name"));
+			imgFile = user.getParseFile("user_photo");
+		}
+		else {
+			holder.usernameTextView.setText("");
+		}
+		
+		if (imgFile != null) {
+			try {
+				Bitmap bmp = BitmapFactory.decodeByteArray(imgFile.getData(), 0, imgFile.getData().length);
+				holder.userImgView.setImageBitmap(bmp);
+			} catch (ParseException e) {
+				e.printStackTrace();
+			}
+		}
+		else {
+			
+			holder.userImgView.setImageResource(R.drawable.userprofile);
+		}
+		
+        return vi;
+    }
+	
+	 
+    public static class ViewHolder {
+    	
+        public TextView usernameTextView;
+        public TextView commentTextView;
+        public CircularImageView userImgView;
+    }
 }
