@@ -125,6 +125,7 @@ public class CommentActivity extends Activity implements View.OnClickListener, A
         // The whole list is written back, replacing the stored "comments" field.
         DataManager.selectedCommentObject.put("comments", commentList);
         DataManager.selectedCommentObject.saveInBackground();
+        setResult(RESULT_OK);
         commentEditText.setText("");
 
         ParseObject parseObject = new ParseObject("Alert");
