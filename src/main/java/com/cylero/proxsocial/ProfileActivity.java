@@ -542,9 +542,15 @@ public class ProfileActivity extends Activity {
 			}
 		
 		else if (reqCode == 2 && resultCode == RESULT_OK) {
-			
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			DataManager.bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+			DataManager.currentuser.put("desktop_photo", new ParseFile("desktop.png", stream.toByteArray()));
+			DataManager.currentuser.saveInBackground();
 		} else if (reqCode == 3 && resultCode == RESULT_OK) {
-			
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			BitmapFactory.decodeFile(getRealPathFromURI(this, data.getData())).compress(Bitmap.CompressFormat.PNG, 100, stream);
+			DataManager.currentuser.put("desktop_photo", new ParseFile("desktop.png", stream.toByteArray()));
+			DataManager.currentuser.saveInBackground();
 		} else if (reqCode == 4 && resultCode == RESULT_OK) {
 			try {
 				Bitmap bmp = DataManager.bitmap;
