@@ -830,7 +830,7 @@ public class ProfileActivity extends Activity {
 		    postLayout.addView(tr);
 	   }
 	   
-	   if(postList.size() > 20)
+	   if(postList.size() >= 20)
 		   loadMoreButton.setVisibility(View.VISIBLE);
 	   else
 		   loadMoreButton.setVisibility(View.INVISIBLE);
