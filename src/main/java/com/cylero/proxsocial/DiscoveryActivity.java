@@ -88,6 +88,7 @@ public class DiscoveryActivity extends Activity implements View.OnClickListener,
 
         btnNewPeople = (Button) findViewById(R.id.btnNewPeople);
         btnNewPeople.setOnClickListener(this);
+        findViewById(R.id.btnWorld).setOnClickListener(this);
 
         // Starts on the people grid; the search container keeps its space but is hidden.
         userGrid.setVisibility(View.VISIBLE);
@@ -140,6 +141,13 @@ public class DiscoveryActivity extends Activity implements View.OnClickListener,
             // container.
             userGrid.setVisibility(View.INVISIBLE);
             newPeopleListContainer.setVisibility(View.VISIBLE);
+        }
+        if (v.getId() == R.id.btnWorld) {
+            userGrid.setVisibility(View.GONE);
+            postGrid.setVisibility(View.VISIBLE);
+            newPeopleListContainer.setVisibility(View.INVISIBLE);
+
+            getPostResult();
         }
 
         if (v == searchButton_n) {
