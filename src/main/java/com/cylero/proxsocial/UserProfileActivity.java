@@ -341,7 +341,6 @@ public class UserProfileActivity extends Activity {
 
 				followerNumberTextView = (Button) findViewById(R.id.FollowerNumberTextView);
 
-				if (followingList != null) {
 					ParseQuery<ParseUser> query = ParseUser.getQuery();
 					query.whereContains("following_string",
 							DataManager.selectedUser.getObjectId());
@@ -355,8 +354,6 @@ public class UserProfileActivity extends Activity {
 							}
 						}
 					});
-				} else
-					followerNumberTextView.setText("0");
 
 				postNumberTextView = (TextView) findViewById(R.id.PostNumberTextView);
 
@@ -613,6 +610,7 @@ public class UserProfileActivity extends Activity {
 			} else {
 				
 				myFollowingList.add(DataManager.selectedUser.getObjectId());
+				DataManager.currentuser.put("following", myFollowingList);
 			
 				DataManager.currentuser.put("following_string", DataManager.currentuser.getString("following_string")+  ":" + DataManager.selectedUser.getObjectId());
 			
