@@ -733,6 +733,7 @@ public class UserProfileActivity extends Activity {
 	}
 
 	public void updateUIPost() {
+		postLayout.removeAllViews();
 
 		ScrollView horizontalScrollView1 = (ScrollView) findViewById(R.id.horizontalScrollView1);
 		

@@ -276,6 +276,12 @@ public class OtherUsersTest extends TestSupport {
 		DataManager.selectedCommentObject.put("comments", Arrays.asList(one));
 		shadowOf(p).receiveResult(comment.intent, android.app.Activity.RESULT_OK, null);
 		assertEquals("1", text(p, R.id.CommentNumbersTextView));
+
+		// blocking the post marks it and takes it off the profile
+		p.findViewById(R.id.BlockOrDeleteButton).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> posts.getChildCount() == 0);
+		assertEquals(":" + a.getObjectId(), fetch(post).getString("block_string"));
 	}
 
 	static ParseObject fetch(ParseObject o) throws Exception {
