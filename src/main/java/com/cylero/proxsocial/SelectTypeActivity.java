@@ -23,6 +23,7 @@ public class SelectTypeActivity extends Activity implements OnClickListener
 	{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_select_type);
 		
 	}
 	
