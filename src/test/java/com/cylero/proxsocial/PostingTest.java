@@ -1,0 +1,277 @@
+package com.cylero.proxsocial;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.midenix.widget.contactslistview.ContactsListView;
+import com.melsanor.model.DataManager;
+import com.parse.ParseFile;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import org.jcodec.api.FrameGrab;
+import org.jcodec.api.SequenceEncoder;
+import org.jcodec.common.NIOUtils;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/** Camera and posting: recording, photos, slide shows, titles, and posting to followers or publicly, on the real backend. */
+@Config(shadows = { TestSupport.RealTabHost.class, TestSupport.RealTabSpec.class, TestSupport.RealTabActivity.class,
+		TestSupport.RealActivityGroup.class, TestSupport.TabActivities.class, PostingTest.JpegCamera.class,
+		PostingTest.TextCanvas.class })
+public class PostingTest extends TestSupport {
+
+	/** The device's camera: takePicture hands the JPEG callback a real picture. */
+	@Implements(Camera.class)
+	public static class JpegCamera extends ShadowCamera {
+		static byte[] jpeg;
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpg) {
+			jpg.onPictureTaken(jpeg, null);
+		}
+	}
+
+	/** Text rasterised as a block of the paint's colour, as high as its text size, from the canvas's top left. */
+	@Implements(Canvas.class)
+	public static class TextCanvas extends ShadowLegacyCanvas {
+		@Implementation
+		protected void drawTextRun(CharSequence text, int start, int end, int cs, int ce, float x, float y, boolean rtl, Paint p) {
+			block(p);
+		}
+
+		@Implementation
+		protected void drawText(CharSequence text, int start, int end, float x, float y, Paint p) {
+			block(p);
+		}
+
+		void block(Paint p) {
+			try {
+				Field f = ShadowLegacyCanvas.class.getDeclaredField("targetBitmap");
+				f.setAccessible(true);
+				Bitmap b = (Bitmap) f.get(this);
+				if (b == null || end(b.getHeight(), p) == 0)
+					return;
+				for (int y = 0; y < end(b.getHeight(), p); y++)
+					for (int x = 0; x < b.getWidth(); x++)
+						b.setPixel(x, y, p.getColor());
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+		}
+
+		static int end(int height, Paint p) {
+			return Math.min(height, Math.round(p.getTextSize()));
+		}
+	}
+
+	static final String DIR = Environment.getExternalStorageDirectory() + "/SocialShare";
+	TabBarActivity tabs;
+
+	@Before
+	public void clear() {
+		DataManager.photo = null;
+		DataManager.galleryFlag = false;
+		DataManager.nPostType = 0;
+		DataManager.serverTime = new Date();
+	}
+
+	/** A small real MP4 of solid frames (the device's recording), and its frame for the retriever stand-in. */
+	static byte[] video(String path, int frames, int rgb) throws Exception {
+		new File(path).getParentFile().mkdirs();
+		SequenceEncoder enc = new SequenceEncoder(new File(path));
+		Picture pic = Picture.create(64, 48, ColorSpace.RGB);
+		int[] d = pic.getPlaneData(0);
+		for (int i = 0; i < d.length; i += 3) {
+			d[i] = (rgb >> 16) & 255;
+			d[i + 1] = (rgb >> 8) & 255;
+			d[i + 2] = rgb & 255;
+		}
+		for (int i = 0; i < frames; i++)
+			enc.encodeNativeFrame(pic);
+		enc.finish();
+		long ms = frames * 40;
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + ms);
+		ShadowMediaMetadataRetriever.addFrame(path, ms * 1000 / 2, solid(64, 48, 0xFF000000 | rgb));
+		return Files.readAllBytes(new File(path).toPath());
+	}
+
+	static Bitmap solid(int w, int h, int color) {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		return b;
+	}
+
+	/** A real JPEG (or PNG) file's bytes of one colour. */
+	static byte[] image(int w, int h, int rgb, String format) throws Exception {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				img.setRGB(x, y, rgb);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, format, out);
+		return out.toByteArray();
+	}
+
+	ParseUser follower(String first, String last, ParseUser me) throws Exception {
+		ParseUser u = account(first, last);
+		u.put("following_string", "x," + me.getObjectId());
+		u.save();
+		return u;
+	}
+
+	void tabBar() {
+		tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T next(Activity from, Class<T> c) {
+		Intent i = shadowOf(from).peekNextStartedActivity();
+		assertNotNull("nothing started", i);
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		return (T) Robolectric.buildActivity(c, shadowOf(from).getNextStartedActivity()).setup().get();
+	}
+
+	static String alertMessage() {
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		return dlg == null ? null : shadowOf(dlg).getMessage().toString();
+	}
+
+	List<ParseObject> posts(String table, ParseUser me) throws Exception {
+		ParseQuery<ParseObject> q = ParseQuery.getQuery(table);
+		q.whereEqualTo("user", me);
+		return q.find();
+	}
+
+	/** Posts from PostActivity through PublicPostActivity with the given description, and waits for the post. */
+	void postPublicly(PostActivity post, int button, String description) {
+		post.onClickPost(null);
+		Intent i = shadowOf(post).getNextStartedActivityForResult().intent;
+		PublicPostActivity pub = Robolectric.buildActivity(PublicPostActivity.class, i).setup().get();
+		((EditText) pub.findViewById(R.id.descTextId)).setText(description);
+		pub.findViewById(button).performClick();
+		assertTrue(pub.isFinishing());
+		shadowOf(post).receiveResult(i, shadowOf(pub).getResultCode(), null);
+		waitFor(() -> post.isFinishing());
+	}
+
+	@Test
+	public void recordVideoThenSendToTheCheckedFollowers() throws Exception {
+		ParseUser me = account("Rae", "Lund");
+		ParseUser zed = follower("Zed", "Ames", me), ann = follower("ann", "Bell", me), bo = follower("Bo", "Cole", me);
+		signIn(me);
+		tabBar();
+
+		RecordVideoActivity rec = Robolectric.buildActivity(RecordVideoActivity.class).setup().get();
+		Button record = (Button) rec.findViewById(R.id.RecordButton);
+		record.performClick();
+		assertEquals("Stop", record.getText().toString());
+		byte[] mp4 = video(DIR + "/video.mp4", 5, 0x3366CC);
+		DataManager.photo = solid(4, 4, Color.RED);
+		record.performClick();
+		assertNull(DataManager.photo);
+		PostActivity post = next(rec, PostActivity.class);
+		Bitmap thumb = ((BitmapDrawable) ((ImageView) post.findViewById(R.id.ThumbImageView)).getDrawable()).getBitmap();
+		assertEquals(0xFF3366CC, thumb.getPixel(10, 10));
+
+		String desc = "clip " + System.nanoTime();
+		((EditText) post.findViewById(R.id.DescriptionEditText)).setText(desc);
+		post.findViewById(R.id.SendButton).performClick();
+		Intent i = shadowOf(post).getNextStartedActivityForResult().intent;
+		SendPostActivity send = Robolectric.buildActivity(SendPostActivity.class, i).setup().get();
+		ContactsListView list = (ContactsListView) send.findViewById(R.id.section_list_view);
+		waitFor(() -> list.getAdapter() != null);
+		// sorted by name, each first letter heading its run
+		ListAdapter rows = list.getAdapter();
+		List<String> shown = new ArrayList<String>();
+		for (int r = 0; r < rows.getCount(); r++)
+			shown.add(texts(rows.getView(r, null, list)).trim());
+		assertEquals("[A, ann Bell, B, Bo Cole, Z, Zed Ames]", shown.toString());
+
+		// none checked: cancelled, nothing posted
+		send.findViewById(R.id.btnSendPost).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(send).getResultCode());
+		assertTrue(send.isFinishing());
+		shadowOf(post).receiveResult(i, Activity.RESULT_CANCELED, null);
+		assertFalse(post.isFinishing());
+		assertEquals(0, posts("Post_User", me).size());
+
+		send = Robolectric.buildActivity(SendPostActivity.class, i).setup().get();
+		ContactsListView list2 = (ContactsListView) send.findViewById(R.id.section_list_view);
+		waitFor(() -> list2.getAdapter() != null);
+		((CheckBox) list2.getAdapter().getView(1, null, list2).findViewById(R.id.row_chkItem)).setChecked(true);
+		((CheckBox) list2.getAdapter().getView(5, null, list2).findViewById(R.id.row_chkItem)).setChecked(true);
+		send.findViewById(R.id.btnSendPost).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(send).getResultCode());
+		shadowOf(post).receiveResult(i, Activity.RESULT_OK, null);
+		waitFor(() -> post.isFinishing());
+
+		List<ParseObject> sent = posts("Post_User", me);
+		assertEquals(2, sent.size());
+		List<String> targets = new ArrayList<String>();
+		for (ParseObject p : sent) {
+			targets.add(p.getParseUser("targetuser").getObjectId());
+			assertEquals(desc, p.getString("description"));
+			assertEquals(0, p.getInt("posttype"));
+			assertArrayEquals(mp4, p.getParseFile("video").getData());
+			assertNotNull(p.getParseFile("thumb"));
+		}
+		assertTrue(targets.contains(ann.getObjectId()) && targets.contains(zed.getObjectId()));
+		assertFalse(targets.contains(bo.getObjectId()));
+		assertEquals(0, tabs.getTabHost().getCurrentTab());
+	}
+}
