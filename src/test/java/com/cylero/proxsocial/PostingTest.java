@@ -44,17 +44,20 @@ import org.jcodec.common.NIOUtils;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPaint;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -62,7 +65,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -70,7 +72,7 @@ import javax.imageio.ImageIO;
 /** Camera and posting: recording, photos, slide shows, titles, and posting to followers or publicly, on the real backend. */
 @Config(shadows = { TestSupport.RealTabHost.class, TestSupport.RealTabSpec.class, TestSupport.RealTabActivity.class,
 		TestSupport.RealActivityGroup.class, TestSupport.TabActivities.class, PostingTest.JpegCamera.class,
-		PostingTest.TextCanvas.class })
+		PostingTest.TextCanvas.class, PostingTest.CopiedPaint.class })
 public class PostingTest extends TestSupport {
 
 	/** The device's camera: takePicture hands the JPEG callback a real picture. */
@@ -117,7 +119,20 @@ public class PostingTest extends TestSupport {
 		}
 	}
 
-	static final String DIR = Environment.getExternalStorageDirectory() + "/SocialShare";
+	/** Paint.set copies the colour and text size (the legacy paint's native copy does nothing): text lines draw with copies. */
+	@Implements(Paint.class)
+	public static class CopiedPaint extends ShadowPaint {
+		@RealObject
+		Paint real;
+
+		@Implementation
+		protected void set(Paint src) {
+			real.setColor(src.getColor());
+			real.setTextSize(src.getTextSize());
+		}
+	}
+
+	String DIR;
 	TabBarActivity tabs;
 
 	@Before
@@ -125,7 +140,8 @@ public class PostingTest extends TestSupport {
 		DataManager.photo = null;
 		DataManager.galleryFlag = false;
 		DataManager.nPostType = 0;
-		DataManager.serverTime = new Date();
+		DataManager.serverTime = null;
+		DIR = Environment.getExternalStorageDirectory() + "/SocialShare";
 	}
 
 	/** A small real MP4 of solid frames (the device's recording), and its frame for the retriever stand-in. */
@@ -174,8 +190,17 @@ public class PostingTest extends TestSupport {
 		return u;
 	}
 
+	/** The tab bar, once its home screen has read the server's time (the posts' posttime). */
 	void tabBar() {
 		tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
+		waitFor(() -> DataManager.serverTime != null);
+	}
+
+	/** Lets the home screen's loading (at the start, and on going back to Home) end within its own test. */
+	@After
+	public void quiet() {
+		if (tabs != null)
+			settle(2500);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -273,5 +298,158 @@ public class PostingTest extends TestSupport {
 		assertTrue(targets.contains(ann.getObjectId()) && targets.contains(zed.getObjectId()));
 		assertFalse(targets.contains(bo.getObjectId()));
 		assertEquals(0, tabs.getTabHost().getCurrentTab());
+	}
+
+	@Test
+	public void postPubliclyNeedsADescription() throws Exception {
+		ParseUser me = account("Sol", "Mer");
+		tabBar();
+		byte[] mp4 = video(DIR + "/video.mp4", 3, 0x808080);
+		PostActivity post = Robolectric.buildActivity(PostActivity.class).setup().get();
+		post.onClickPost(null);
+		Intent i = shadowOf(post).getNextStartedActivityForResult().intent;
+		PublicPostActivity pub = Robolectric.buildActivity(PublicPostActivity.class, i).setup().get();
+		pub.findViewById(R.id.btnPublicPost).performClick();
+		assertEquals("Please input the description", alertMessage());
+		assertFalse(pub.isFinishing());
+
+		String desc = "to all " + System.nanoTime();
+		postPublicly(post, R.id.btnFollowerPost, desc);
+		List<ParseObject> mine = posts("Post", me);
+		assertEquals(1, mine.size());
+		ParseObject p = mine.get(0);
+		assertEquals("Follower", p.getString("filter"));
+		assertEquals(desc, p.getString("description"));
+		assertArrayEquals(mp4, p.getParseFile("video").getData());
+		assertNotNull(p.getParseFile("thumb").getData());
+		assertNull(p.getParseFile("audio"));
+	}
+
+	@Test
+	public void voiceNoteIsAttachedAsAudio() throws Exception {
+		ParseUser me = account("Vi", "Noa");
+		tabBar();
+		video(DIR + "/video.mp4", 3, 0x808080);
+		PostActivity post = Robolectric.buildActivity(PostActivity.class).setup().get();
+		post.onClickMic(null);
+		ProgressDialog dlg = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dlg.isShowing());
+		// the device's recording of the Mic
+		byte[] voice = ("voice " + System.nanoTime()).getBytes();
+		Files.write(new File(DIR + "/audio.3gp").toPath(), voice);
+		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(dlg.isShowing());
+
+		postPublicly(post, R.id.btnPublicPost, "with voice " + System.nanoTime());
+		ParseObject p = posts("Post", me).get(0);
+		assertEquals("Public", p.getString("filter"));
+		assertArrayEquals(voice, p.getParseFile("audio").getData());
+	}
+
+	@Test
+	public void aVideoFromTheGalleryIsTheOnePosted() throws Exception {
+		ParseUser me = account("Gil", "Ory");
+		tabBar();
+		video(DIR + "/video.mp4", 3, 0x808080);
+		File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/picked.mp4");
+		byte[] mp4 = video(picked.getPath(), 4, 0x20A020);
+
+		RecordVideoActivity rec = Robolectric.buildActivity(RecordVideoActivity.class).setup().get();
+		rec.onClickGallery(null);
+		Intent pick = shadowOf(rec).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(rec).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		PostActivity post = next(rec, PostActivity.class);
+		assertFalse(DataManager.galleryFlag);
+		Bitmap thumb = ((BitmapDrawable) ((ImageView) post.findViewById(R.id.ThumbImageView)).getDrawable()).getBitmap();
+		assertEquals(0xFF20A020, thumb.getPixel(1, 1));
+
+		postPublicly(post, R.id.btnPublicPost, "picked " + System.nanoTime());
+		assertArrayEquals(mp4, posts("Post", me).get(0).getParseFile("video").getData());
+	}
+
+	@Test
+	public void takeAPhotoMakesAPhotoPost() throws Exception {
+		ParseUser me = account("Pho", "Tay");
+		tabBar();
+		SelectTypeActivity type = Robolectric.buildActivity(SelectTypeActivity.class).setup().get();
+		type.findViewById(R.id.btnTakePhoto).performClick();
+		RecordPhotoActivity cam = next(type, RecordPhotoActivity.class);
+		JpegCamera.jpeg = image(40, 30, 0xC03020, "jpg");
+		cam.onClickCapture(null);
+		assertEquals(40, DataManager.photo.getWidth());
+		PostActivity post = next(cam, PostActivity.class);
+
+		postPublicly(post, R.id.btnPublicPost, "photo " + System.nanoTime());
+		ParseObject p = posts("Post", me).get(0);
+		assertEquals(1, p.getInt("posttype"));
+		assertNull(p.get("video"));
+		byte[] jpg = p.getParseFile("thumb").getData();
+		assertEquals(30, ImageIO.read(new java.io.ByteArrayInputStream(jpg)).getHeight());
+	}
+
+	@Test
+	public void selectTypeOpensEachRecorderAndExitsHome() throws Exception {
+		account("Sel", "Ect");
+		tabBar();
+		SelectTypeActivity type = Robolectric.buildActivity(SelectTypeActivity.class).setup().get();
+		DataManager.nPostType = 1;
+		type.findViewById(R.id.btnRecordVideo).performClick();
+		assertEquals(RecordVideoActivity.class.getName(), shadowOf(type).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(0, DataManager.nPostType);
+		type.findViewById(R.id.btnTakePhoto).performClick();
+		assertEquals(RecordPhotoActivity.class.getName(), shadowOf(type).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(1, DataManager.nPostType);
+		type.findViewById(R.id.btnSliderShow).performClick();
+		assertEquals(RecordActivity.class.getName(), shadowOf(type).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(0, DataManager.nPostType);
+
+		tabs.getTabHost().setCurrentTab(2);
+		type.findViewById(R.id.btnExit).performClick();
+		assertEquals(0, tabs.getTabHost().getCurrentTab());
+		tabs.getTabHost().setCurrentTab(2);
+		assertTrue(type.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(0, tabs.getTabHost().getCurrentTab());
+	}
+
+	@Test
+	public void addTitleDrawsTheTitleAtItsPlaceInItsColourAndSize() throws Exception {
+		DataManager.bitmap = solid(100, 80, Color.BLUE);
+		AddTitleActivity a = Robolectric.buildActivity(AddTitleActivity.class).setup().get();
+		EditText title = (EditText) a.findViewById(R.id.TitleEditText);
+		title.setText("Hi");
+		a.getWindow().getDecorView().findViewWithTag("#FF0000").performClick();
+		assertEquals(Color.RED, title.getCurrentTextColor());
+		a.fontClicked(null);
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		for (int n = 0; n < 6; n++)
+			dlg.findViewById(R.id.btnUp).performClick();
+		dlg.findViewById(R.id.btnOK).performClick();
+		assertEquals("16", ((TextView) dlg.findViewById(R.id.txtValue)).getText().toString());
+
+		// drag the title by (30, 20)
+		View bg = a.findViewById(R.id.BackgroundImageView);
+		long t = SystemClock.uptimeMillis();
+		bg.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		bg.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 25, 20, 0));
+		bg.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 40, 30, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) title.getLayoutParams();
+		assertEquals(30, lp.leftMargin);
+		assertEquals(20, lp.topMargin);
+
+		a.onClickSave(null);
+		assertTrue(a.isFinishing());
+		Bitmap out = DataManager.bitmap;
+		assertEquals(bg.getWidth(), out.getWidth());
+		// the text is 16sp high, in red, from the title's place; the picture is kept around it
+		int size = Math.round(16 * a.getResources().getDisplayMetrics().scaledDensity);
+		assertEquals(Color.RED, out.getPixel(31, 21));
+		assertEquals(Color.RED, out.getPixel(31, 20 + size - 1));
+		assertNotEquals(Color.RED, out.getPixel(31, 20 + size));
+		assertEquals(Color.BLUE, out.getPixel(29, 21));
+		assertEquals(Color.BLUE, out.getPixel(31, 19));
+		assertEquals(Color.BLUE, out.getPixel(31, 20 + title.getHeight() + 1));
 	}
 }
