@@ -38,11 +38,11 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
-import org.jcodec.api.FrameGrab;
 import org.jcodec.api.SequenceEncoder;
 import org.jcodec.common.NIOUtils;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
+import org.jcodec.containers.mp4.demuxer.AbstractMP4DemuxerTrack;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.After;
 import org.junit.Before;
@@ -451,5 +451,71 @@ public class PostingTest extends TestSupport {
 		assertEquals(Color.BLUE, out.getPixel(29, 21));
 		assertEquals(Color.BLUE, out.getPixel(31, 19));
 		assertEquals(Color.BLUE, out.getPixel(31, 20 + title.getHeight() + 1));
+	}
+
+
+	@Test
+	public void slideShowEncodesThePicturesInTurnForTheirDurations() throws Exception {
+		ParseUser me = account("Sli", "Dee");
+		tabBar();
+		RecordActivity rec = Robolectric.buildActivity(RecordActivity.class).setup().get();
+		assertSame(rec, DataManager.recordActivity);
+		int[] frames = { R.id.Frame1ImageView, R.id.Frame2ImageView, R.id.Frame3ImageView };
+		int[] borders = { R.id.FrameBorder1ImageView, R.id.FrameBorder2ImageView, R.id.FrameBorder3ImageView };
+		int[] colours = { 0x000000, 0x808080, 0xFFFFFF };
+		int[] downs = { 0, 2, 1 };
+		for (int f = 0; f < 3; f++) {
+			File pic = new File(DIR, "pic" + f + ".png");
+			pic.getParentFile().mkdirs();
+			Files.write(pic.toPath(), image(64, 48, colours[f], "png"));
+			rec.findViewById(frames[f]).performClick();
+			for (int b = 0; b < 3; b++)
+				assertEquals(b == f, rec.findViewById(borders[b]).getVisibility() == View.VISIBLE);
+			Intent pick = shadowOf(rec).getNextStartedActivityForResult().intent;
+			shadowOf(rec).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+			Intent t = shadowOf(rec).getNextStartedActivityForResult().intent;
+			assertEquals(AddTitleActivity.class.getName(), t.getComponent().getClassName());
+			if (f == 0) {
+				AddTitleActivity a = Robolectric.buildActivity(AddTitleActivity.class, t).setup().get();
+				((EditText) a.findViewById(R.id.TitleEditText)).setText("Day one");
+				a.onClickSave(null);
+			}
+			shadowOf(rec).receiveResult(t, Activity.RESULT_CANCELED, null);
+			assertSame(DataManager.bitmap, ((BitmapDrawable) ((ImageView) rec.findViewById(frames[f])).getDrawable()).getBitmap());
+			// 3 s, 1 s, 2 s
+			rec.onClickDuration(null);
+			Dialog dlg = ShadowDialog.getLatestDialog();
+			for (int n = 0; n < downs[f]; n++)
+				dlg.findViewById(R.id.btnDown).performClick();
+			dlg.findViewById(R.id.btnOK).performClick();
+		}
+		while (shadowOf(rec).getNextStartedActivity() != null)
+			;
+		DataManager.photo = solid(4, 4, Color.RED);
+		rec.findViewById(R.id.MakeVideoButton).performClick();
+		waitFor(() -> shadowOf(rec).peekNextStartedActivity() != null);
+		assertNull(DataManager.photo);
+
+		File mp4 = new File(DIR, "video.mp4");
+		AbstractMP4DemuxerTrack track = new MP4Demuxer(NIOUtils.readableFileChannel(mp4)).getVideoTrack();
+		assertEquals(150, track.getFrameCount());
+		assertEquals(6.0, track.getDuration().scalar(), 0.01);
+		// the pictures in turn: frames 0-74 (with the title), 75-99, 100-149; each run the same picture
+		List<String> coded = new ArrayList<String>();
+		for (int n = 0; n < 150; n++) {
+			java.nio.ByteBuffer data = track.nextFrame(java.nio.ByteBuffer.allocate(1 << 20)).getData();
+			coded.add(java.util.Base64.getEncoder().encodeToString(NIOUtils.toArray(data)));
+		}
+		for (int n = 1; n < 150; n++)
+			assertEquals("frame " + n, n != 75 && n != 100, coded.get(n).equals(coded.get(n - 1)));
+
+		String path = mp4.getPath();
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "6000");
+		ShadowMediaMetadataRetriever.addFrame(path, 3000000, solid(320, 240, Color.GRAY));
+		PostActivity post = next(rec, PostActivity.class);
+		postPublicly(post, R.id.btnPublicPost, "slides " + System.nanoTime());
+		assertArrayEquals(Files.readAllBytes(mp4.toPath()), posts("Post", me).get(0).getParseFile("video").getData());
 	}
 }
