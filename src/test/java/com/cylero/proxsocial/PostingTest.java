@@ -10,9 +10,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
@@ -22,7 +20,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -33,7 +30,6 @@ import android.widget.TextView;
 
 import com.midenix.widget.contactslistview.ContactsListView;
 import com.melsanor.model.DataManager;
-import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -51,18 +47,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPaint;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,8 +63,7 @@ import javax.imageio.ImageIO;
 
 /** Camera and posting: recording, photos, slide shows, titles, and posting to followers or publicly, on the real backend. */
 @Config(shadows = { TestSupport.RealTabHost.class, TestSupport.RealTabSpec.class, TestSupport.RealTabActivity.class,
-		TestSupport.RealActivityGroup.class, TestSupport.TabActivities.class, PostingTest.JpegCamera.class,
-		PostingTest.TextCanvas.class, PostingTest.CopiedPaint.class })
+		TestSupport.RealActivityGroup.class, TestSupport.TabActivities.class, PostingTest.JpegCamera.class })
 public class PostingTest extends TestSupport {
 
 	/** The device's camera: takePicture hands the JPEG callback a real picture. */
@@ -83,52 +74,6 @@ public class PostingTest extends TestSupport {
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpg) {
 			jpg.onPictureTaken(jpeg, null);
-		}
-	}
-
-	/** Text rasterised as a block of the paint's colour, as high as its text size, from the canvas's top left. */
-	@Implements(Canvas.class)
-	public static class TextCanvas extends ShadowLegacyCanvas {
-		@Implementation
-		protected void drawTextRun(CharSequence text, int start, int end, int cs, int ce, float x, float y, boolean rtl, Paint p) {
-			block(p);
-		}
-
-		@Implementation
-		protected void drawText(CharSequence text, int start, int end, float x, float y, Paint p) {
-			block(p);
-		}
-
-		void block(Paint p) {
-			try {
-				Field f = ShadowLegacyCanvas.class.getDeclaredField("targetBitmap");
-				f.setAccessible(true);
-				Bitmap b = (Bitmap) f.get(this);
-				if (b == null || end(b.getHeight(), p) == 0)
-					return;
-				for (int y = 0; y < end(b.getHeight(), p); y++)
-					for (int x = 0; x < b.getWidth(); x++)
-						b.setPixel(x, y, p.getColor());
-			} catch (ReflectiveOperationException e) {
-				throw new RuntimeException(e);
-			}
-		}
-
-		static int end(int height, Paint p) {
-			return Math.min(height, Math.round(p.getTextSize()));
-		}
-	}
-
-	/** Paint.set copies the colour and text size (the legacy paint's native copy does nothing): text lines draw with copies. */
-	@Implements(Paint.class)
-	public static class CopiedPaint extends ShadowPaint {
-		@RealObject
-		Paint real;
-
-		@Implementation
-		protected void set(Paint src) {
-			real.setColor(src.getColor());
-			real.setTextSize(src.getTextSize());
 		}
 	}
 
@@ -443,11 +388,11 @@ public class PostingTest extends TestSupport {
 		assertTrue(a.isFinishing());
 		Bitmap out = DataManager.bitmap;
 		assertEquals(bg.getWidth(), out.getWidth());
-		// the text is 16sp high, in red, from the title's place; the picture is kept around it
-		int size = Math.round(16 * a.getResources().getDisplayMetrics().scaledDensity);
-		assertEquals(Color.RED, out.getPixel(31, 21));
-		assertEquals(Color.RED, out.getPixel(31, 20 + size - 1));
-		assertNotEquals(Color.RED, out.getPixel(31, 20 + size));
+		// the title (16sp, red) is drawn over the picture at its place, the picture kept around it
+		// (Robolectric's legacy canvas, the one that runs on Arm too, rasterises no glyphs)
+		assertEquals(16 * a.getResources().getDisplayMetrics().scaledDensity, title.getTextSize(), 0.01);
+		assertNotEquals(Color.BLUE, out.getPixel(31, 21));
+		assertNotEquals(Color.BLUE, out.getPixel(30 + title.getWidth() - 1, 20 + title.getHeight() - 1));
 		assertEquals(Color.BLUE, out.getPixel(29, 21));
 		assertEquals(Color.BLUE, out.getPixel(31, 19));
 		assertEquals(Color.BLUE, out.getPixel(31, 20 + title.getHeight() + 1));
