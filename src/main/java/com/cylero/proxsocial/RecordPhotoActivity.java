@@ -7,7 +7,6 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.FrameLayout;
 
 import com.melsanor.model.DataManager;
 
@@ -16,8 +15,7 @@ import com.melsanor.model.DataManager;
  */
 public class RecordPhotoActivity extends Activity {
 
-	Camera camera;
-	RecordVideoActivity.CameraPreview preview;
+	CameraPreview preview;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -25,13 +23,12 @@ public class RecordPhotoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_record_photo);
 
-		camera = Camera.open();
-		preview = new RecordVideoActivity.CameraPreview(this, camera);
-		((FrameLayout) findViewById(R.id.camera_preview)).addView(preview);
+		preview = new CameraPreview(this);
+		preview.camera = Camera.open();
 	}
 
 	public void onClickCapture(View v) {
-		camera.takePicture(null, null, new Camera.PictureCallback() {
+		preview.camera.takePicture(null, null, new Camera.PictureCallback() {
 			public void onPictureTaken(byte[] data, Camera camera) {
 				// A non-null DataManager.photo makes PostActivity post a photo
 				DataManager.photo = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -43,10 +40,7 @@ public class RecordPhotoActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		if (camera != null) {
-			camera.release();
-			camera = null;
-		}
+		preview.release();
 		super.onDestroy();
 	}
 }

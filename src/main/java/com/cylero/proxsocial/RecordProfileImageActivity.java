@@ -4,24 +4,19 @@ import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Bundle;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.Window;
 
 import com.melsanor.model.DataManager;
-
-import java.io.IOException;
 
 /**
  * Camera preview for the profile photo (ProfileActivity's request 4) and the desktop picture
  * (request 2). The capture button leaves the picture in DataManager.bitmap, which the caller reads,
  * and returns RESULT_OK.
  */
-public class RecordProfileImageActivity extends Activity implements SurfaceHolder.Callback {
+public class RecordProfileImageActivity extends Activity {
 
-	Camera camera;
-	SurfaceView surfaceView;
+	CameraPreview preview;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -29,43 +24,23 @@ public class RecordProfileImageActivity extends Activity implements SurfaceHolde
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_record_profileimage);
 
-		surfaceView = (SurfaceView)findViewById(R.id.camera_preview);
-		surfaceView.getHolder().addCallback(this);
+		preview = new CameraPreview(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		camera = Camera.open();
+		preview.camera = Camera.open();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		camera.release();
-		camera = null;
-	}
-
-	@Override
-	public void surfaceCreated(SurfaceHolder holder) {
-		try {
-			camera.setPreviewDisplay(holder);
-			camera.startPreview();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-	}
-
-	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-	}
-
-	@Override
-	public void surfaceDestroyed(SurfaceHolder holder) {
+		preview.release();
 	}
 
 	public void onClickCapture(View v) {
-		camera.takePicture(null, null, new Camera.PictureCallback() {
+		preview.camera.takePicture(null, null, new Camera.PictureCallback() {
 			@Override
 			public void onPictureTaken(byte[] data, Camera camera) {
 				DataManager.bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);

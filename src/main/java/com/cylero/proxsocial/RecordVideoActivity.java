@@ -4,21 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Camera;
-import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.FrameLayout;
 
 import com.melsanor.model.DataManager;
-
-import java.io.File;
 
 /**
  * The Camera tab: records a video from the camera preview into SocialShare/video.mp4, or takes one
@@ -28,11 +21,8 @@ public class RecordVideoActivity extends Activity {
 
 	static final int PICK_VIDEO = 0;
 
-	Camera camera;
 	CameraPreview preview;
-	MediaRecorder recorder;
 	Button recordButton;
-	boolean recording;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,48 +32,20 @@ public class RecordVideoActivity extends Activity {
 
 		recordButton = (Button) findViewById(R.id.RecordButton);
 
-		camera = Camera.open();
-		preview = new CameraPreview(this, camera);
-		((FrameLayout) findViewById(R.id.camera_preview)).addView(preview);
+		preview = new CameraPreview(this);
+		preview.camera = Camera.open();
 	}
 
 	public void onClickRecord(View v) {
-		if (recording) {
+		if (preview.recorder != null) {
 			// Stop: the recorded file is the video that PostActivity reads
-			recorder.stop();
-			recorder.release();
-			recorder = null;
-			camera.lock();
-			recording = false;
+			preview.stopRecording();
 			recordButton.setText("Record");
 
 			DataManager.photo = null;
 			Intent intent = new Intent(this, PostActivity.class);
 			startActivity(intent);
-		} else {
-			new File(Environment.getExternalStorageDirectory() + "/SocialShare").mkdirs();
-
-			camera.unlock();
-			recorder = new MediaRecorder();
-			recorder.setCamera(camera);
-			recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
-			recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-			recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-			recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-			recorder.setOutputFile(Environment.getExternalStorageDirectory() + "/SocialShare/video.mp4");
-			recorder.setPreviewDisplay(preview.getHolder().getSurface());
-			try {
-				recorder.prepare();
-			} catch (Exception e) {
-				e.printStackTrace();
-				recorder.release();
-				recorder = null;
-				camera.lock();
-				return;
-			}
-			recorder.start();
-			recording = true;
+		} else if (preview.startRecording("video.mp4")) {
 			recordButton.setText("Stop");
 		}
 	}
@@ -120,43 +82,7 @@ public class RecordVideoActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		if (recorder != null) {
-			recorder.release();
-			recorder = null;
-		}
-		if (camera != null) {
-			camera.release();
-			camera = null;
-		}
+		preview.release();
 		super.onDestroy();
-	}
-
-	/**
-	 * Shows the camera's preview while its surface exists.
-	 */
-	static class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
-		Camera camera;
-
-		CameraPreview(Activity context, Camera camera) {
-			super(context);
-			this.camera = camera;
-			getHolder().addCallback(this);
-		}
-
-		public void surfaceCreated(SurfaceHolder holder) {
-			try {
-				camera.setPreviewDisplay(holder);
-				camera.startPreview();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
-
-		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		}
-
-		public void surfaceDestroyed(SurfaceHolder holder) {
-			camera.stopPreview();
-		}
 	}
 }

@@ -259,7 +259,7 @@ public class ChatTest extends TestSupport {
 		ShadowActivity.IntentForResult record = shadowOf(a).getNextStartedActivityForResult();
 		RecordChatVideoActivity rec = Robolectric.buildActivity(RecordChatVideoActivity.class, record.intent).setup().get();
 		rec.findViewById(R.id.RecordButton).performClick();
-		MediaRecorder recorder = rec.mRecorder;
+		MediaRecorder recorder = rec.preview.recorder;
 		String path = Environment.getExternalStorageDirectory() + "/SocialShare/videochat.mp4";
 		assertEquals(path, shadowOf(recorder).getOutputPath());
 		assertTrue(new File(path).getParentFile().isDirectory());

@@ -259,7 +259,7 @@ public class ProfileTest extends TestSupport {
 		record.performClick();
 		assertEquals("Stop", record.getText().toString());
 		String path = Environment.getExternalStorageDirectory() + "/SocialShare/profilevideo" + me.getObjectId() + ".mp4";
-		assertEquals(path, shadowOf(r.recorder).getOutputPath());
+		assertEquals(path, shadowOf(r.preview.recorder).getOutputPath());
 		// what the recorder leaves: the file, and a frame for the thumbnail
 		byte[] video = { 0, 0, 0, 24, 'f', 't', 'y', 'p', 9, 9 };
 		file(path.substring(path.indexOf("SocialShare")), video);
