@@ -5,15 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
@@ -38,11 +33,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
@@ -53,31 +46,6 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = { TestSupport.RealTabHost.class, TestSupport.RealTabSpec.class, TestSupport.RealTabActivity.class,
 		TestSupport.RealActivityGroup.class, TestSupport.TabActivities.class })
 public class ChatTest extends TestSupport {
-
-	/** The device's media store: one row whose columns are the picked file's path and duration. */
-	public static class Media extends ContentProvider {
-		static String path, type;
-		static long duration;
-
-		public boolean onCreate() { return true; }
-
-		public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(cols);
-			Object[] row = new Object[cols.length];
-			for (int i = 0; i < cols.length; i++)
-				row[i] = cols[i].equals("duration") ? (Object) duration : path;
-			c.addRow(row);
-			return c;
-		}
-
-		public String getType(Uri uri) { return type; }
-
-		public Uri insert(Uri uri, ContentValues v) { return null; }
-
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
 
 	ParseUser me, other;
 	ParseObject room;
@@ -134,7 +102,7 @@ public class ChatTest extends TestSupport {
 		q.whereEqualTo("user", me);
 		q.include("targetUser");
 		room = q.getFirst();
-		waitFor(() -> { try { return rows("Messages", room.getString("roomId")).size() == 2; } catch (Exception e) { return false; } });
+		waitForServer(() -> rows("Messages", room.getString("roomId")).size() == 2);
 		return room;
 	}
 
@@ -156,12 +124,6 @@ public class ChatTest extends TestSupport {
 		return a.chatAdapter.getView(a.chatAdapter.getCount() - 1, null, a.chatListView);
 	}
 
-	static byte[] jpeg(int w, int h) throws Exception {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", out);
-		return out.toByteArray();
-	}
-
 	@Test
 	public void startConversationFromContactsAndListItInTheChatTab() throws Exception {
 		TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
@@ -179,7 +141,7 @@ public class ChatTest extends TestSupport {
 		List<ParseObject> mine = q.find();
 		assertEquals(1, mine.size());
 		String roomId = mine.get(0).getString("roomId");
-		waitFor(() -> { try { return rows("Messages", roomId).size() == 2; } catch (Exception e) { return false; } });
+		waitForServer(() -> rows("Messages", roomId).size() == 2);
 		// a second tap reuses the room
 		tapContact(toContacts);
 		settle(500);
@@ -209,7 +171,7 @@ public class ChatTest extends TestSupport {
 		assertTrue(texts(a.chatAdapter.getView(0, null, a.chatListView)).startsWith("first " + tag));
 		assertNotNull(bottomRow(a).findViewById(R.id.SenderImageView));
 		assertEquals(2, rows("Chat", room.getString("roomId")).size());
-		waitFor(() -> { try { return pushes().contains("Ann Chat : second " + tag); } catch (Exception e) { return false; } });
+		waitForServer(() -> pushes().contains("Ann Chat : second " + tag));
 		String push = pushes();
 		assertTrue(push.substring(push.indexOf("Ann Chat : second " + tag)).contains(other.getObjectId()));
 		poll(() -> { try { return ("second " + tag).equals(ParseQuery.getQuery("Messages").get(room.getObjectId()).getString("lastMessage")); } catch (Exception e) { return false; } });
@@ -233,9 +195,7 @@ public class ChatTest extends TestSupport {
 		ChatActivity a = openChat();
 		Robolectric.setupContentProvider(Media.class, "media");
 		File photo = new File(a.getCacheDir(), "photo.jpg");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			out.write(jpeg(640, 480));
-		}
+		Files.write(photo.toPath(), jpeg(640, 480));
 		Media.path = photo.getPath();
 		Media.type = "image/jpeg";
 
@@ -268,13 +228,8 @@ public class ChatTest extends TestSupport {
 		assertEquals(Activity.RESULT_OK, shadowOf(rec).getResultCode());
 
 		// Robolectric's recorder writes nothing: the test gives the file and its frame
-		try (FileOutputStream out = new FileOutputStream(path)) {
-			out.write(("video " + tag).getBytes());
-		}
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-		ShadowMediaMetadataRetriever.addFrame(path, 1000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+		file("SocialShare/videochat.mp4", ("video " + tag).getBytes());
+		videoFrame(path, 320, 240, 2000, 0);
 		shadowOf(a).receiveResult(record.intent, Activity.RESULT_OK, null);
 		poll(() -> a.chatArrayList.size() == 2);
 		ParseObject video = a.chatArrayList.get(0);
@@ -342,7 +297,7 @@ public class ChatTest extends TestSupport {
 		me = signIn(me);
 		room.getParseObject("targetUser").fetch();
 		ChatActivity a = openChat();
-		assertEquals("This user block you!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("This user block you!", alertMessage());
 		chat.pause().stop();
 
 		// I blocked the other
@@ -355,7 +310,7 @@ public class ChatTest extends TestSupport {
 		me.save();
 		ShadowAlertDialog.reset();
 		ChatActivity b = openChat();
-		assertEquals("This user block you!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("This user block you!", alertMessage());
 		((android.widget.EditText) b.findViewById(R.id.MessageEditText)).setText("blocked " + tag);
 		b.findViewById(R.id.SendButton).performClick();
 		settle(1000);

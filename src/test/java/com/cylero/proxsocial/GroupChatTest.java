@@ -70,11 +70,6 @@ public class GroupChatTest extends TestSupport {
 		return out.toString();
 	}
 
-	static String alertMessage() {
-		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
-		return dlg == null ? null : shadowOf(dlg).getMessage().toString();
-	}
-
 	static ParseObject message(ParseUser sender, String country, int room, String text) throws Exception {
 		ParseObject o = new ParseObject("groupchat");
 		o.put("text", text);
@@ -177,13 +172,7 @@ public class GroupChatTest extends TestSupport {
 		ParseQuery<ParseUser> q = ParseUser.getQuery();
 		q.whereEqualTo("chatcountry", country);
 		q.whereEqualTo("chatroom", 2);
-		waitFor(() -> {
-			try {
-				return q.count() == 2;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForServer(() -> q.count() == 2);
 		q.whereEqualTo("objectId", me.getObjectId());
 		assertEquals(1, q.count());
 	}
@@ -288,23 +277,11 @@ public class GroupChatTest extends TestSupport {
 		ParseQuery<ParseObject> alerts = ParseQuery.getQuery("Alert");
 		alerts.whereEqualTo("receiverId", friend.getObjectId());
 		alerts.whereEqualTo("type", "following");
-		waitFor(() -> {
-			try {
-				return alerts.count() == 1;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForServer(() -> alerts.count() == 1);
 		ParseUser saved = ParseUser.getQuery().get(me.getObjectId());
 		assertEquals(":" + friend.getObjectId(), saved.getString("following_string"));
 		assertTrue(((List<?>) saved.getList("following")).contains(friend.getObjectId()));
-		waitFor(() -> {
-			try {
-				return pushes().contains("Ned Oz followed you!") && pushes().contains(friend.getObjectId());
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForServer(() -> pushes().contains("Ned Oz followed you!") && pushes().contains(friend.getObjectId()));
 
 		click(options(users, friend), R.id.btnSendMessage);
 		Dialog write = ShadowDialog.getLatestDialog();
@@ -315,13 +292,7 @@ public class GroupChatTest extends TestSupport {
 		request.whereEqualTo("receiverId", friend.getObjectId());
 		request.whereEqualTo("type", "alertrequest");
 		request.whereEqualTo("description", "Ned Oz:" + text);
-		waitFor(() -> {
-			try {
-				return request.count() == 1 && pushes().contains("Ned Oz:" + text);
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForServer(() -> request.count() == 1 && pushes().contains("Ned Oz:" + text));
 
 		click(options(users, blocker), R.id.btnGotoProfile);
 		assertEquals("This is blocked user.", alertMessage());
@@ -338,10 +309,6 @@ public class GroupChatTest extends TestSupport {
 		ctl.pause().stop();
 	}
 
-	ParseUser fetched(ParseUser u) throws Exception {
-		return ParseUser.getQuery().get(u.getObjectId());
-	}
-
 	@Test
 	public void leavingResetsTheRoomAndBackInTheRoomListClearsTheCountry() throws Exception {
 		ParseUser me = member("Quinn", "Ray", country, 4);
@@ -349,13 +316,7 @@ public class GroupChatTest extends TestSupport {
 		GroupChatActivity a = ctl.get();
 		a.findViewById(R.id.BackButton).performClick();
 		assertTrue(a.isFinishing());
-		waitFor(() -> {
-			try {
-				return fetched(me).getInt("chatroom") == 0;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForServer(() -> fetch(me).getInt("chatroom") == 0);
 		ctl.pause().stop();
 
 		me.put("chatroom", 5);
@@ -365,13 +326,7 @@ public class GroupChatTest extends TestSupport {
 		assertTrue(b.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(b.isFinishing());
 		assertTrue(DataManager.lstUserInfo.isEmpty());
-		waitFor(() -> {
-			try {
-				return fetched(me).getInt("chatroom") == 0;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForServer(() -> fetch(me).getInt("chatroom") == 0);
 		ctl.pause().stop();
 
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), GroupChatRoomActivity.class);
@@ -380,13 +335,7 @@ public class GroupChatTest extends TestSupport {
 		GroupChatRoomActivity r = Robolectric.buildActivity(GroupChatRoomActivity.class, open).setup().get();
 		r.onClickBack(null);
 		assertTrue(r.isFinishing());
-		waitFor(() -> {
-			try {
-				return "".equals(fetched(me).getString("chatcountry"));
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForServer(() -> "".equals(fetch(me).getString("chatcountry")));
 	}
 
 	@Test

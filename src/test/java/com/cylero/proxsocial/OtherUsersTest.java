@@ -29,14 +29,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /** Other users' profiles, their history and apps, and the Discover and Search screens, on the real backend. */
 @Config(shadows = { TestSupport.RealTabHost.class, TestSupport.RealTabSpec.class, TestSupport.RealTabActivity.class,
@@ -45,9 +41,7 @@ public class OtherUsersTest extends TestSupport {
 
 	/** A real PNG of the given size (a 4-byte stand-in does not decode). */
 	static ParseFile png(int w, int h) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", out);
-		return new ParseFile("p.png", out.toByteArray());
+		return new ParseFile("p.png", image(w, h, 0, "png"));
 	}
 
 	static ParseObject post(String cls, ParseUser owner, String description, String filter) throws Exception {
@@ -60,10 +54,6 @@ public class OtherUsersTest extends TestSupport {
 			p.put("thumb", png(4, 4));
 		p.save();
 		return p;
-	}
-
-	static ParseUser fetch(ParseUser u) throws Exception {
-		return ParseUser.getQuery().get(u.getObjectId());
 	}
 
 	static int alerts(ParseUser receiver, ParseUser sender, String type) throws Exception {
@@ -98,18 +88,10 @@ public class OtherUsersTest extends TestSupport {
 		return Robolectric.buildActivity(UserProfileActivity.class).setup().get();
 	}
 
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Presses a button of the latest alert dialog; its listener runs from the main looper. */
 	static void press(int which) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
 		waitFor(() -> true);
-	}
-
-	static String dialogMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test
@@ -146,27 +128,19 @@ public class OtherUsersTest extends TestSupport {
 		follow.performClick();
 		assertEquals("Followed", follow.getText().toString());
 		String both = ":" + c.getObjectId() + ":" + b.getObjectId();
-		waitFor(() -> {
-			try {
-				ParseUser me = fetch(a);
-				return both.equals(me.getString("following_string")) && me.getList("following").size() == 2
-						&& alerts(b, a, "following") == 1 && pushed(b, "Abe Rowe followed you!");
-			} catch (Exception e) {
-				return false;
-			}
+		waitForServer(() -> {
+			ParseUser me = fetch(a);
+			return both.equals(me.getString("following_string")) && me.getList("following").size() == 2
+					&& alerts(b, a, "following") == 1 && pushed(b, "Abe Rowe followed you!");
 		});
 
 		follow.performClick();
 		assertEquals("Follow", follow.getText().toString());
-		waitFor(() -> {
-			try {
-				ParseUser me = fetch(a);
-				return (":" + c.getObjectId()).equals(me.getString("following_string"))
-						&& me.getList("following").equals(Arrays.asList(c.getObjectId()))
-						&& alerts(b, a, "unfollowing") == 1 && pushed(b, "Abe Rowe unfollowed you!");
-			} catch (Exception e) {
-				return false;
-			}
+		waitForServer(() -> {
+			ParseUser me = fetch(a);
+			return (":" + c.getObjectId()).equals(me.getString("following_string"))
+					&& me.getList("following").equals(Arrays.asList(c.getObjectId()))
+					&& alerts(b, a, "unfollowing") == 1 && pushed(b, "Abe Rowe unfollowed you!");
 		});
 	}
 
@@ -191,13 +165,13 @@ public class OtherUsersTest extends TestSupport {
 		assertEquals(":" + b.getObjectId(), fetch(a).getString("block_string"));
 
 		UserProfileActivity again = profileOf(b);
-		assertEquals("You blocked this user!", dialogMessage());
+		assertEquals("You blocked this user!", alertMessage());
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> again.isFinishing());
 
 		signIn(b);
 		profileOf(a);
-		assertEquals("This user blocked you!", dialogMessage());
+		assertEquals("This user blocked you!", alertMessage());
 	}
 
 	@Test
@@ -215,13 +189,7 @@ public class OtherUsersTest extends TestSupport {
 		ParseQuery<ParseObject> q = ParseQuery.getQuery("Alert");
 		q.whereEqualTo("receiverId", b.getObjectId());
 		q.whereEqualTo("type", "alertmessage");
-		waitFor(() -> {
-			try {
-				return q.count() == 1 && pushed(b, "Ez Lane:" + words);
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForServer(() -> q.count() == 1 && pushed(b, "Ez Lane:" + words));
 		assertEquals("Ez Lane:" + words, q.getFirst().getString("description"));
 		assertEquals(a.getObjectId(), q.getFirst().getParseObject("sender").getObjectId());
 
@@ -256,14 +224,10 @@ public class OtherUsersTest extends TestSupport {
 		p.findViewById(R.id.FollowingButton).performClick();
 		like.performClick();
 		assertEquals(" 1", text(p, R.id.LikeNumbersTextView));
-		waitFor(() -> {
-			try {
-				List<Object> likes = fetch(post).getList("likes");
-				return likes != null && likes.equals(Arrays.asList(a.getObjectId())) && alerts(b, a, "like") == 1
-						&& pushed(b, "Gus Reed liked your video(" + words + ")");
-			} catch (Exception e) {
-				return false;
-			}
+		waitForServer(() -> {
+			List<Object> likes = fetch(post).getList("likes");
+			return likes != null && likes.equals(Arrays.asList(a.getObjectId())) && alerts(b, a, "like") == 1
+					&& pushed(b, "Gus Reed liked your video(" + words + ")");
 		});
 
 		p.findViewById(R.id.CommentButton).performClick();
@@ -281,10 +245,6 @@ public class OtherUsersTest extends TestSupport {
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> posts.getChildCount() == 0);
 		assertEquals(":" + a.getObjectId(), fetch(post).getString("block_string"));
-	}
-
-	static ParseObject fetch(ParseObject o) throws Exception {
-		return ParseQuery.getQuery(o.getClassName()).get(o.getObjectId());
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -12,8 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Camera;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -45,15 +42,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -63,19 +53,8 @@ import javax.imageio.ImageIO;
 
 /** Camera and posting: recording, photos, slide shows, titles, and posting to followers or publicly, on the real backend. */
 @Config(shadows = { TestSupport.RealTabHost.class, TestSupport.RealTabSpec.class, TestSupport.RealTabActivity.class,
-		TestSupport.RealActivityGroup.class, TestSupport.TabActivities.class, PostingTest.JpegCamera.class })
+		TestSupport.RealActivityGroup.class, TestSupport.TabActivities.class, TestSupport.JpegCamera.class })
 public class PostingTest extends TestSupport {
-
-	/** The device's camera: takePicture hands the JPEG callback a real picture. */
-	@Implements(Camera.class)
-	public static class JpegCamera extends ShadowCamera {
-		static byte[] jpeg;
-
-		@Implementation
-		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpg) {
-			jpg.onPictureTaken(jpeg, null);
-		}
-	}
 
 	String DIR;
 	TabBarActivity tabs;
@@ -103,29 +82,8 @@ public class PostingTest extends TestSupport {
 		for (int i = 0; i < frames; i++)
 			enc.encodeNativeFrame(pic);
 		enc.finish();
-		long ms = frames * 40;
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + ms);
-		ShadowMediaMetadataRetriever.addFrame(path, ms * 1000 / 2, solid(64, 48, 0xFF000000 | rgb));
+		videoFrame(path, 64, 48, frames * 40, 0xFF000000 | rgb);
 		return Files.readAllBytes(new File(path).toPath());
-	}
-
-	static Bitmap solid(int w, int h, int color) {
-		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
-		return b;
-	}
-
-	/** A real JPEG (or PNG) file's bytes of one colour. */
-	static byte[] image(int w, int h, int rgb, String format) throws Exception {
-		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < h; y++)
-			for (int x = 0; x < w; x++)
-				img.setRGB(x, y, rgb);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(img, format, out);
-		return out.toByteArray();
 	}
 
 	ParseUser follower(String first, String last, ParseUser me) throws Exception {
@@ -154,11 +112,6 @@ public class PostingTest extends TestSupport {
 		assertNotNull("nothing started", i);
 		assertEquals(c.getName(), i.getComponent().getClassName());
 		return (T) Robolectric.buildActivity(c, shadowOf(from).getNextStartedActivity()).setup().get();
-	}
-
-	static String alertMessage() {
-		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
-		return dlg == null ? null : shadowOf(dlg).getMessage().toString();
 	}
 
 	List<ParseObject> posts(String table, ParseUser me) throws Exception {
@@ -281,7 +234,7 @@ public class PostingTest extends TestSupport {
 		assertTrue(dlg.isShowing());
 		// the device's recording of the Mic
 		byte[] voice = ("voice " + System.nanoTime()).getBytes();
-		Files.write(new File(DIR + "/audio.3gp").toPath(), voice);
+		file("SocialShare/audio.3gp", voice);
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertFalse(dlg.isShowing());
@@ -410,9 +363,7 @@ public class PostingTest extends TestSupport {
 		int[] colours = { 0x000000, 0x808080, 0xFFFFFF };
 		int[] downs = { 0, 2, 1 };
 		for (int f = 0; f < 3; f++) {
-			File pic = new File(DIR, "pic" + f + ".png");
-			pic.getParentFile().mkdirs();
-			Files.write(pic.toPath(), image(64, 48, colours[f], "png"));
+			File pic = new File(file("SocialShare/pic" + f + ".png", image(64, 48, colours[f], "png")));
 			rec.findViewById(frames[f]).performClick();
 			for (int b = 0; b < 3; b++)
 				assertEquals(b == f, rec.findViewById(borders[b]).getVisibility() == View.VISIBLE);
@@ -454,11 +405,7 @@ public class PostingTest extends TestSupport {
 		for (int n = 1; n < 150; n++)
 			assertEquals("frame " + n, n != 75 && n != 100, coded.get(n).equals(coded.get(n - 1)));
 
-		String path = mp4.getPath();
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "6000");
-		ShadowMediaMetadataRetriever.addFrame(path, 3000000, solid(320, 240, Color.GRAY));
+		videoFrame(mp4.getPath(), 320, 240, 6000, Color.GRAY);
 		PostActivity post = next(rec, PostActivity.class);
 		postPublicly(post, R.id.btnPublicPost, "slides " + System.nanoTime());
 		assertArrayEquals(Files.readAllBytes(mp4.toPath()), posts("Post", me).get(0).getParseFile("video").getData());

@@ -34,13 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /** Posts (view, like, comment, play, edit, detail), the Alerts tab and the push receiver, on the real backend. */
 @Config(shadows = { TestSupport.RealTabHost.class, TestSupport.RealTabSpec.class, TestSupport.RealTabActivity.class,
@@ -49,9 +45,7 @@ public class PostsTest extends TestSupport {
 
 	/** A 7x5 PNG: a thumbnail that shows is told from the 32x32 placeholder by its width. */
 	static ParseFile thumb() throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", out);
-		return new ParseFile("t.png", out.toByteArray());
+		return new ParseFile("t.png", image(7, 5, 0, "png"));
 	}
 
 	static ParseFile video() {
@@ -83,10 +77,6 @@ public class PostsTest extends TestSupport {
 		return Robolectric.buildActivity(HistoryItemActivity.class).setup().get();
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static List<ParseObject> alerts(ParseUser to, ParseUser from, String type) throws Exception {
 		ParseQuery<ParseObject> q = ParseQuery.getQuery("Alert");
 		q.whereEqualTo("receiverId", to.getObjectId());
@@ -101,10 +91,6 @@ public class PostsTest extends TestSupport {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	static ParseObject fetch(ParseObject o) throws Exception {
-		return ParseQuery.getQuery(o.getClassName()).get(o.getObjectId());
 	}
 
 	@Test
@@ -158,25 +144,13 @@ public class PostsTest extends TestSupport {
 		View like = a.findViewById(R.id.LikeButton);
 		like.performClick();
 		assertEquals(" 1", text(a, R.id.LikeNumbersTextView));
-		waitFor(() -> {
-			try {
-				return Arrays.asList(me.getObjectId()).equals(fetch(p).getList("likes"))
-						&& alerts(owner, me, "like").size() == 1;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForServer(() -> Arrays.asList(me.getObjectId()).equals(fetch(p).getList("likes"))
+				&& alerts(owner, me, "like").size() == 1);
 		assertEquals(p.getObjectId(), alerts(owner, me, "like").get(0).getParseObject("video").getObjectId());
 
 		like.performClick();
 		assertEquals("", text(a, R.id.LikeNumbersTextView));
-		waitFor(() -> {
-			try {
-				return fetch(p).getList("likes").isEmpty() && alerts(owner, me, "unlike").size() == 1;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForServer(() -> fetch(p).getList("likes").isEmpty() && alerts(owner, me, "unlike").size() == 1);
 	}
 
 	@Test
@@ -206,13 +180,9 @@ public class PostsTest extends TestSupport {
 		a.findViewById(R.id.SendButton).performClick();
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Gus Talker\nwell said\n", texts(list.getAdapter().getView(1, null, list)));
-		waitFor(() -> {
-			try {
-				List<HashMap<String, String>> saved = fetch(p).getList("comments");
-				return saved.size() == 2 && alerts(owner, me, "comment").size() == 1 && pushedTo(owner);
-			} catch (Exception e) {
-				return false;
-			}
+		waitForServer(() -> {
+			List<HashMap<String, String>> saved = fetch(p).getList("comments");
+			return saved.size() == 2 && alerts(owner, me, "comment").size() == 1 && pushedTo(owner);
 		});
 		assertEquals("well said", fetch(p).<HashMap<String, String>>getList("comments").get(1).get("comment"));
 
@@ -260,13 +230,7 @@ public class PostsTest extends TestSupport {
 		DataManager.bRepost = false;
 		ParseQuery<ParseObject> q = ParseQuery.getQuery("Post");
 		q.whereEqualTo("user", me);
-		waitFor(() -> {
-			try {
-				return q.count() == 1;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForServer(() -> q.count() == 1);
 		ParseObject saved = q.getFirst();
 		assertEquals("after", saved.getString("description"));
 		assertEquals("Follower", saved.getString("filter"));
@@ -370,24 +334,14 @@ public class PostsTest extends TestSupport {
 		// an alertrequest asks to follow back: Yes follows and alerts the sender
 		list.performItemClick(null, 1, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> {
-			try {
-				return alerts(asker, me, "following").size() == 1 && pushedTo(asker);
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForServer(() -> alerts(asker, me, "following").size() == 1 && pushedTo(asker));
 		assertTrue(ParseUser.getQuery().get(me.getObjectId()).getList("following").contains(asker.getObjectId()));
 		// No sends the rejection
 		list.performItemClick(null, 1, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		waitFor(() -> {
-			try {
-				List<ParseObject> no = alerts(asker, me, "alertmessage");
-				return no.size() == 1 && no.get(0).getString("description").equals("Oz Asked rejected your request");
-			} catch (Exception e) {
-				return false;
-			}
+		waitForServer(() -> {
+			List<ParseObject> no = alerts(asker, me, "alertmessage");
+			return no.size() == 1 && no.get(0).getString("description").equals("Oz Asked rejected your request");
 		});
 
 		// a like alert shows its video on Home

@@ -6,15 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Camera;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -34,92 +27,25 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
 /** The own profile: the Profile tab, photo, video, desktop, music, followers, info and history, on the real backend. */
 @Config(shadows = { TestSupport.RealTabHost.class, TestSupport.RealTabSpec.class, TestSupport.RealTabActivity.class,
-		TestSupport.RealActivityGroup.class, TestSupport.TabActivities.class, ProfileTest.JpegCamera.class })
+		TestSupport.RealActivityGroup.class, TestSupport.TabActivities.class, TestSupport.JpegCamera.class })
 public class ProfileTest extends TestSupport {
-
-	/** The device camera's picture: a real 40x30 JPEG instead of Robolectric's empty one. */
-	@Implements(Camera.class)
-	public static class JpegCamera extends ShadowCamera {
-		@RealObject
-		Camera real;
-
-		@Implementation
-		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-			jpeg.onPictureTaken(jpeg(40, 30), real);
-		}
-	}
-
-	/** The media store's part of a pick: any content://media uri reads back as the file in `path`. */
-	public static class Media extends ContentProvider {
-		static String path;
-
-		public boolean onCreate() { return true; }
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { "_data" });
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		public String getType(Uri uri) { return null; }
-
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
 
 	@Before
 	public void mediaStore() {
 		Robolectric.setupContentProvider(Media.class, "media");
-	}
-
-	static byte[] jpeg(int w, int h) {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", out);
-			return out.toByteArray();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	/** A file under external storage, as a camera or a download would leave it. */
-	static String file(String name, byte[] data) throws Exception {
-		File f = new File(Environment.getExternalStorageDirectory(), name);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), data);
-		return f.getPath();
-	}
-
-	/** The user as the server has it now. */
-	static ParseUser server(ParseUser u) throws Exception {
-		return ParseUser.getQuery().get(u.getObjectId());
 	}
 
 	static ProfileActivity profile() {
@@ -146,6 +72,7 @@ public class ProfileTest extends TestSupport {
 	static void takePhoto(ProfileActivity p, int request) {
 		IntentForResult cam = nextForResult(p, RecordProfileImageActivity.class, request);
 		RecordProfileImageActivity r = Robolectric.buildActivity(RecordProfileImageActivity.class, cam.intent).setup().get();
+		JpegCamera.jpeg = jpeg(40, 30);
 		r.onClickCapture(null);
 		assertTrue(r.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(r).getResultCode());
@@ -199,7 +126,7 @@ public class ProfileTest extends TestSupport {
 		assertEquals("1", p.numberOfFollowingsText.getText().toString());
 		waitFor(() -> "1".equals(p.numberOfFollowersText.getText().toString()) && p.postLayout.getChildCount() == 10);
 		assertEquals(2, ((TableRow) p.postLayout.getChildAt(9)).getChildCount());
-		assertEquals(Arrays.asList(followed.getObjectId()), server(me).getList("following"));
+		assertEquals(Arrays.asList(followed.getObjectId()), fetch(me).getList("following"));
 		waitFor(() -> shown(p.profileImageView) == 30);
 
 		// a full first page offers Load more, which widens the list
@@ -230,7 +157,7 @@ public class ProfileTest extends TestSupport {
 		takePhoto(p, 4);
 		waitFor(() -> !p.mProgressHUD.isShowing());
 		assertEquals(View.INVISIBLE, p.playProfileVideoButton.getVisibility());
-		ParseUser saved = server(me);
+		ParseUser saved = fetch(me);
 		assertNull(saved.get("user_video"));
 		String first = saved.getParseFile("user_photo").getName();
 
@@ -238,7 +165,7 @@ public class ProfileTest extends TestSupport {
 		pickItem(1);
 		pick(p, 5, file("DCIM/pic.jpg", jpeg(60, 80)));
 		waitFor(() -> !p.mProgressHUD.isShowing());
-		assertNotEquals(first, server(me).getParseFile("user_photo").getName());
+		assertNotEquals(first, fetch(me).getParseFile("user_photo").getName());
 
 		// the photo opens large
 		p.onClickShowProfilePhoto(null);
@@ -263,16 +190,13 @@ public class ProfileTest extends TestSupport {
 		// what the recorder leaves: the file, and a frame for the thumbnail
 		byte[] video = { 0, 0, 0, 24, 'f', 't', 'y', 'p', 9, 9 };
 		file(path.substring(path.indexOf("SocialShare")), video);
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
-		ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		videoFrame(path, 64, 48, 0, 0);
 		record.performClick();
 		assertTrue(r.isFinishing());
 		shadowOf(p).receiveResult(rec.intent, shadowOf(r).getResultCode(), null);
 
 		waitFor(() -> p.playProfileVideoButton.getVisibility() == View.VISIBLE);
-		ParseUser saved = server(me);
+		ParseUser saved = fetch(me);
 		assertArrayEquals(video, saved.getParseFile("user_video").getData());
 		assertNotNull(saved.getParseFile("user_photo"));
 
@@ -291,14 +215,8 @@ public class ProfileTest extends TestSupport {
 		p.onClickDesktop(null);
 		pickItem(0);
 		takePhoto(p, 2);
-		waitFor(() -> {
-			try {
-				return server(me).getParseFile("desktop_photo") != null;
-			} catch (Exception e) {
-				return false;
-			}
-		});
-		String first = server(me).getParseFile("desktop_photo").getName();
+		waitForServer(() -> fetch(me).getParseFile("desktop_photo") != null);
+		String first = fetch(me).getParseFile("desktop_photo").getName();
 
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		ImageView desktop = (ImageView) home.findViewById(R.id.ThumbImageView);
@@ -307,13 +225,7 @@ public class ProfileTest extends TestSupport {
 		p.onClickDesktop(null);
 		pickItem(1);
 		pick(p, 3, file("DCIM/desk.jpg", jpeg(50, 20)));
-		waitFor(() -> {
-			try {
-				return !first.equals(server(me).getParseFile("desktop_photo").getName());
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForServer(() -> !first.equals(fetch(me).getParseFile("desktop_photo").getName()));
 	}
 
 	@Test
@@ -329,7 +241,7 @@ public class ProfileTest extends TestSupport {
 		String song = file("Music/song.mp3", new byte[] { 'I', 'D', '3', 2 });
 		pick(p, 1, song);
 		waitFor(() -> p.musicLayout.getChildCount() == 3);
-		ParseUser saved = server(me);
+		ParseUser saved = fetch(me);
 		assertArrayEquals(new byte[] { 'I', 'D', '3', 2 }, saved.getParseFile("user_music2").getData());
 		assertTrue(saved.getParseFile("user_music2").getName().endsWith("file.mp3"));
 		assertEquals(song, saved.getString("user_music2_localpath"));
@@ -337,7 +249,7 @@ public class ProfileTest extends TestSupport {
 		// all three slots taken
 		p.onClickMusicUpload(null);
 		assertNull(shadowOf(p).getNextStartedActivityForResult());
-		assertEquals("User can upload 3 music files", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("User can upload 3 music files", alertMessage());
 
 		Button button = (Button) p.musicLayout.getChildAt(2);
 		assertEquals("2", button.getTag());
@@ -348,7 +260,7 @@ public class ProfileTest extends TestSupport {
 		button.performLongClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> p.musicLayout.getChildCount() == 2);
-		saved = server(me);
+		saved = fetch(me);
 		assertNull(saved.get("user_music2"));
 		assertEquals("", saved.getString("user_music2_localpath"));
 		assertNotNull(saved.get("user_music3"));

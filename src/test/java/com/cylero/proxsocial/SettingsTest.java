@@ -46,11 +46,6 @@ import java.util.List;
 /** Settings, blocked users, the app folder and the date picker control, against the real backend. */
 public class SettingsTest extends TestSupport {
 
-	static String alertMessage() {
-		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
-		return dlg == null || shadowOf(dlg).getMessage() == null ? null : shadowOf(dlg).getMessage().toString();
-	}
-
 	static void edits(View v, List<EditText> out) {
 		if (v instanceof EditText)
 			out.add((EditText) v);
@@ -68,10 +63,6 @@ public class SettingsTest extends TestSupport {
 			fields.get(i).setText(texts[i]);
 		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle(0);
-	}
-
-	static ParseUser fromServer(ParseUser user) throws Exception {
-		return ParseUser.getQuery().get(user.getObjectId());
 	}
 
 	static String text(Dialog dlg, int id) {
@@ -94,7 +85,7 @@ public class SettingsTest extends TestSupport {
 			a.findViewById(id).performClick();
 		waitFor(() -> {
 			try {
-				ParseUser u = fromServer(me);
+				ParseUser u = fetch(me);
 				return u.getInt("post_privacy") == 2 && u.getInt("comment_privacy") == 3 && u.getInt("like_privacy") == 1
 						&& u.getInt("history_privacy") == 2 && !u.getBoolean("likevoice_privacy")
 						&& u.getBoolean("account_privacy") && "Female".equals(u.getString("gender"));
@@ -103,7 +94,7 @@ public class SettingsTest extends TestSupport {
 			}
 		});
 
-		DataManager.currentuser = fromServer(me);
+		DataManager.currentuser = fetch(me);
 		SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		for (int id : ids)
 			assertTrue(((RadioButton) again.findViewById(id)).isChecked());
@@ -153,7 +144,7 @@ public class SettingsTest extends TestSupport {
 		answer("555-0101");
 		waitFor(() -> "Phone number changed successfully!".equals(alertMessage()));
 
-		ParseUser u = fromServer(me);
+		ParseUser u = fetch(me);
 		assertEquals("Cal Renamed", u.getString("name"));
 		assertEquals("about me", u.getString("resume"));
 		assertEquals("555-0101", u.getString("phone"));
@@ -185,7 +176,7 @@ public class SettingsTest extends TestSupport {
 		assertEquals("31/12/1930", ((BirthdayDialog) dlg2).getData());
 		dlg2.findViewById(R.id.btnOK).performClick();
 		waitFor(() -> "Birthday changed successfully!".equals(alertMessage()));
-		assertEquals("31/12/1930", fromServer(me).getString("birth"));
+		assertEquals("31/12/1930", fetch(me).getString("birth"));
 	}
 
 	@Test
@@ -209,7 +200,7 @@ public class SettingsTest extends TestSupport {
 		assertEquals(1, list.getAdapter().getCount());
 		waitFor(() -> {
 			try {
-				return (":" + second.getObjectId()).equals(fromServer(me).getString("block_string"));
+				return (":" + second.getObjectId()).equals(fetch(me).getString("block_string"));
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -219,7 +210,7 @@ public class SettingsTest extends TestSupport {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> {
 			try {
-				return "".equals(fromServer(me).getString("block_string"));
+				return "".equals(fetch(me).getString("block_string"));
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}

@@ -3,7 +3,6 @@ package com.cylero.proxsocial;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -29,11 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(shadows = { TestSupport.RealTabHost.class, TestSupport.RealTabSpec.class, TestSupport.RealTabActivity.class,
 		TestSupport.RealActivityGroup.class, TestSupport.TabActivities.class })
 public class StartTest extends TestSupport {
-
-	static String alertMessage() {
-		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
-		return dlg == null ? null : shadowOf(dlg).getMessage().toString();
-	}
 
 	static void fill(android.app.Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);

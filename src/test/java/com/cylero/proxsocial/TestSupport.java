@@ -5,9 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.AlertDialog;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +27,8 @@ import android.widget.TextView;
 
 import com.melsanor.model.DataManager;
 import com.parse.Parse;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -26,20 +38,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /**
  * The tests' shared helper: accounts on the real backend (stubs/run-backend.sh), waiting on the main
- * looper for Parse callbacks, the push stand-in's log, and the host's part of the tab bar (shadows that
- * let the real TabHost, TabActivity and ActivityGroup run, and build each tab's activity with Robolectric).
+ * looper for Parse callbacks, the push stand-in's log, the host's part of the tab bar (shadows that
+ * let the real TabHost, TabActivity and ActivityGroup run, and build each tab's activity with Robolectric),
+ * and the device's stand-ins that several tests share (camera picture, media store, pictures and videos).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class TestSupport {
@@ -95,6 +118,17 @@ public abstract class TestSupport {
 		}
 	}
 
+	/** waitFor with a condition that reads the server: while it throws, it does not hold yet. */
+	public static void waitForServer(Callable<Boolean> condition) {
+		waitFor(() -> {
+			try {
+				return condition.call();
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
 	/** Runs the main looper for the given time, for work that shows no sign when it is done. */
 	public static void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;
@@ -117,6 +151,102 @@ public abstract class TestSupport {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				out.append(texts(((ViewGroup) v).getChildAt(i)));
 		return out.toString();
+	}
+
+	/** The user, or the object, as the server has it now. */
+	public static ParseUser fetch(ParseUser u) throws Exception {
+		return ParseUser.getQuery().get(u.getObjectId());
+	}
+
+	public static ParseObject fetch(ParseObject o) throws Exception {
+		return ParseQuery.getQuery(o.getClassName()).get(o.getObjectId());
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The latest alert dialog's message, or null. */
+	public static String alertMessage() {
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		return dlg == null || shadowOf(dlg).getMessage() == null ? null : shadowOf(dlg).getMessage().toString();
+	}
+
+	/** A real JPEG (or PNG) file's bytes of one colour. */
+	public static byte[] image(int w, int h, int rgb, String format) {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				img.setRGB(x, y, rgb);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(img, format, out);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		return out.toByteArray();
+	}
+
+	public static byte[] jpeg(int w, int h) {
+		return image(w, h, 0, "jpg");
+	}
+
+	public static Bitmap solid(int w, int h, int color) {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		return b;
+	}
+
+	/** A file under external storage, as a camera or a download would leave it. */
+	public static String file(String name, byte[] data) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), data);
+		return f.getPath();
+	}
+
+	/** What the device knows of a video file: its size, its length, and its middle frame (for ThumbnailUtils). */
+	public static void videoFrame(String path, int w, int h, long ms, int color) {
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + w);
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + h);
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + ms);
+		ShadowMediaMetadataRetriever.addFrame(path, ms * 1000 / 2, solid(w, h, color));
+	}
+
+	/** The device's camera: takePicture hands the JPEG callback a real picture. */
+	@Implements(Camera.class)
+	public static class JpegCamera extends ShadowCamera {
+		static byte[] jpeg;
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpg) {
+			jpg.onPictureTaken(jpeg, null);
+		}
+	}
+
+	/** The device's media store (Robolectric.setupContentProvider(Media.class, "media")): one row whose columns are the picked file's path and duration. */
+	public static class Media extends ContentProvider {
+		static String path, type;
+		static long duration;
+
+		public boolean onCreate() { return true; }
+
+		public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(cols);
+			Object[] row = new Object[cols.length];
+			for (int i = 0; i < cols.length; i++)
+				row[i] = cols[i].equals("duration") ? (Object) duration : path;
+			c.addRow(row);
+			return c;
+		}
+
+		public String getType(Uri uri) { return type; }
+
+		public Uri insert(Uri uri, ContentValues v) { return null; }
+
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	// The host's part of the tab bar: Robolectric's own shadows of these build no tabs.
