@@ -79,32 +79,14 @@ public class ChatListAdapter extends BaseAdapter {
 		// convertView is never reused, since the four row layouts differ.
 		if (videoFile == null && imgFile == null) {						// Text
 			
-			if (bMine) {
-				vi = inflater.inflate(R.layout.row_sender_message_view, null);
-				CircularImageView imgView = (CircularImageView)vi.findViewById(R.id.SenderImageView);
-				imgView.setImageBitmap(senderBitmap);
-			}
-			else {
-				vi = inflater.inflate(R.layout.row_receiver_message_view, null);
-				CircularImageView imgView = (CircularImageView)vi.findViewById(R.id.ReceiverImageView);
-				imgView.setImageBitmap(receiverBitmap);
-			}
+			vi = row(bMine, R.layout.row_sender_message_view, R.layout.row_receiver_message_view);
 			
 			TextView commentTextView = (TextView) vi.findViewById(R.id.CommentTextView);
 			commentTextView.setText(obj.getString("text"));
 		}
 		else {																// Picture or video
 			
-			if (bMine) {
-				vi = inflater.inflate(R.layout.row_sender_picture_view, null);
-				CircularImageView imgView = (CircularImageView)vi.findViewById(R.id.SenderImageView);
-				imgView.setImageBitmap(senderBitmap);
-			}
-			else {
-				vi = inflater.inflate(R.layout.row_receiver_picture_view, null);
-				CircularImageView imgView = (CircularImageView)vi.findViewById(R.id.ReceiverImageView);
-				imgView.setImageBitmap(receiverBitmap);
-			}
+			vi = row(bMine, R.layout.row_sender_picture_view, R.layout.row_receiver_picture_view);
 			
 			ImageView contentImageView = (ImageView)vi.findViewById(R.id.ContentImageView);
 			if (imgFile != null) {
@@ -146,6 +128,14 @@ public class ChatListAdapter extends BaseAdapter {
 				DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
 		timeTextView.setText(date);
 		
+		return vi;
+	}
+
+	// An own or a received row of the given layouts, with its side's picture.
+	View row(boolean bMine, int senderLayout, int receiverLayout) {
+		View vi = inflater.inflate(bMine ? senderLayout : receiverLayout, null);
+		CircularImageView imgView = (CircularImageView)vi.findViewById(bMine ? R.id.SenderImageView : R.id.ReceiverImageView);
+		imgView.setImageBitmap(bMine ? senderBitmap : receiverBitmap);
 		return vi;
 	}
 }
