@@ -2,8 +2,6 @@ package com.melsanor.adapter;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +10,6 @@ import android.widget.TextView;
 
 import com.cylero.proxsocial.R;
 import com.mikhaellopez.circularimageview.CircularImageView;
-import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -89,18 +86,7 @@ public class AlertListAdapter extends BaseAdapter {
 			holder.nameTextView.setText("");
 		}
 		 
-		if (contactImgFile != null) {
-			try {
-				Bitmap bmp = BitmapFactory.decodeByteArray(contactImgFile.getData(), 0, contactImgFile.getData().length);
-				holder.contactImgView.setImageBitmap(bmp);
-			} catch (ParseException e) {
-				e.printStackTrace();
-			}
-		}
-		else {
-			
-			holder.contactImgView.setImageResource(R.drawable.userprofile);
-		}
+		UserListAdapter.showPhoto(holder.contactImgView, contactImgFile);
 		
 		// Video alerts carry the video's description. Request ("name:text") and message alerts
 		// carry their own text, which is shown as it is.

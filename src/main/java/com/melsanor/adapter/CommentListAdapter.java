@@ -2,8 +2,6 @@ package com.melsanor.adapter;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +10,6 @@ import android.widget.TextView;
 
 import com.cylero.proxsocial.R;
 import com.mikhaellopez.circularimageview.CircularImageView;
-import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseUser;
 
@@ -99,18 +96,7 @@ public class CommentListAdapter extends BaseAdapter {
 			holder.usernameTextView.setText("");
 		}
 		
-		if (imgFile != null) {
-			try {
-				Bitmap bmp = BitmapFactory.decodeByteArray(imgFile.getData(), 0, imgFile.getData().length);
-				holder.userImgView.setImageBitmap(bmp);
-			} catch (ParseException e) {
-				e.printStackTrace();
-			}
-		}
-		else {
-			
-			holder.userImgView.setImageResource(R.drawable.userprofile);
-		}
+		UserListAdapter.showPhoto(holder.userImgView, imgFile);
 		
         return vi;
     }

@@ -82,24 +82,28 @@ public class UserListAdapter extends BaseAdapter {
 		
 		ParseFile imgFile = user.getParseFile("user_photo");
 		
+		showPhoto(holder.userImgView, imgFile);
+		
+        return vi;
+    }
+	
+	/** Shows the user's photo file, or the default picture where there is none. */
+	public static void showPhoto(CircularImageView imgView, ParseFile imgFile) {
 		// With no photo file, the default picture is set. If getData throws, the image is left
 		// unchanged, so a recycled row keeps its previous photo.
 		if (imgFile != null) {
 			try {
 				Bitmap bmp = BitmapFactory.decodeByteArray(imgFile.getData(), 0, imgFile.getData().length);
-				holder.userImgView.setImageBitmap(bmp);
+				imgView.setImageBitmap(bmp);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 		}
 		else {
 			
-			holder.userImgView.setImageResource(R.drawable.userprofile);
+			imgView.setImageResource(R.drawable.userprofile);
 		}
-		
-        return vi;
-    }
-	
+	}
 	 
     public static class ViewHolder {
     	
