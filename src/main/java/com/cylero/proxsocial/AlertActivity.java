@@ -196,6 +196,7 @@ public class AlertActivity extends Activity implements AdapterView.OnItemClickLi
                             DataManager.currentuser.saveInBackground();
                         } else {
                             myFollowingList.add(user.getObjectId());
+                            DataManager.currentuser.put("following", myFollowingList);
                             DataManager.currentuser.put("following_string", DataManager.currentuser.getString("following_string")+":"+user.getObjectId());
                             DataManager.currentuser.saveInBackground();
                         }
@@ -277,14 +278,19 @@ public class AlertActivity extends Activity implements AdapterView.OnItemClickLi
     @Override
     public void onStart() {
         super.onStart();
-        // alertFlag is true only while this screen is started.
-        DataManager.alertFlag = true;
         DataManager.tabBarActivity.initializeTabBar(3, true);
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onResume() {
+        super.onResume();
+        // alertFlag is true only while this screen is resumed: leaving the tab only pauses it.
+        DataManager.alertFlag = true;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
         DataManager.alertFlag = false;
     }
 

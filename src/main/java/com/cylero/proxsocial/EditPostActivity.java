@@ -178,15 +178,19 @@ public class EditPostActivity extends Activity
             mProgressHUD = ProgressHUD.show(EditPostActivity.this, "", true, false, null);
 
             // A repost builds a new object of the same class from the old post's user, targetuser,
-            // video and thumb. The old post is then deleted instead of edited.
+            // posttype, video (a photo post has none) and thumb. The old post is then deleted
+            // instead of edited.
             if(DataManager.bRepost) {
                 final ParseObject obj = new ParseObject(DataManager.selectedPostObject.getClassName());
                 obj.put("user", DataManager.selectedPostObject.getParseUser("user"));
                 if(DataManager.selectedPostObject.getParseUser("targetuser") != null) {
                     obj.put("targetuser", DataManager.selectedPostObject.getParseUser("targetuser"));
                 }
+                obj.put("posttype", DataManager.selectedPostObject.getInt("posttype"));
                 obj.put("description", descriptionEditText.getText().toString());
-                obj.put("video", DataManager.selectedPostObject.getParseFile("video"));
+                if (DataManager.selectedPostObject.getParseFile("video") != null) {
+                    obj.put("video", DataManager.selectedPostObject.getParseFile("video"));
+                }
                 obj.put("thumb", DataManager.selectedPostObject.getParseFile("thumb"));
                 if(recordedFlag) {
                     byte[] audioData = null;

@@ -84,23 +84,18 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
 	}
 
 	@Override
-	public void onStart() {
-		super.onStart();
-		// messageFlag is true only while this screen is started.
-		DataManager.messageFlag = true;
-	}
-
-	@Override
 	public void onResume() {
 		super.onResume();
+		// messageFlag is true only while this screen is resumed: leaving the tab only pauses it.
+		DataManager.messageFlag = true;
 		// Reloaded each time the screen shows, so a room made in ContactActivity or a newer last
 		// message appears on return.
 		getMessages();
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onPause() {
+		super.onPause();
 		DataManager.messageFlag = false;
 	}
 }

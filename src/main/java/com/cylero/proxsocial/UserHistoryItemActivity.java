@@ -275,7 +275,7 @@ public class UserHistoryItemActivity extends Activity {
 		
 		postedTimeTextView.setText(DataManager.selectedUser.getString("name"));
 		List<String> likesArray = postObj.getList("likes");
-		if(likesArray != null && likesArray.contains(DataManager.selectedUser.getObjectId())){
+		if(likesArray != null && likesArray.contains(DataManager.currentuser.getObjectId())){
 			likeButton.setBackgroundResource(R.drawable.like_on);
 		}else{
 			likeButton.setBackgroundResource(R.drawable.like);
@@ -350,10 +350,10 @@ public class UserHistoryItemActivity extends Activity {
 		// Toggles the like. If the id is already in the list it is removed, otherwise it is added;
 		// either way the post is saved and an Alert row of type unlike or like is written for the
 		// post owner.
-		if(likes != null && likes.contains(DataManager.selectedUser.getObjectId())){
+		if(likes != null && likes.contains(DataManager.currentuser.getObjectId())){
 			//  remove
 			v.setBackgroundResource(R.drawable.like);
-			likes.remove(DataManager.selectedUser.getObjectId());
+			likes.remove(DataManager.currentuser.getObjectId());
 			
 			
 			if(likes.size() > 0)
@@ -369,7 +369,7 @@ public class UserHistoryItemActivity extends Activity {
 			
 			ParseObject alertObj = new ParseObject("Alert");
 			alertObj.put("receiverId", postObj.getParseUser("user").getObjectId());
-			alertObj.put("sender", ParseObject.createWithoutData("_User",DataManager.selectedUser.getObjectId()));
+			alertObj.put("sender", ParseObject.createWithoutData("_User",DataManager.currentuser.getObjectId()));
 			alertObj.put("type", "unlike");
 			alertObj.put("description", postObj.getString("description"));
 			alertObj.put("video", postObj);
@@ -384,7 +384,7 @@ public class UserHistoryItemActivity extends Activity {
 				videoids.addAll(likes);
 			
 			v.setBackgroundResource(R.drawable.like_on);
-			videoids.add(DataManager.selectedUser.getObjectId());
+			videoids.add(DataManager.currentuser.getObjectId());
 			
 			postObj.put("likes", videoids);
 			postObj.saveInBackground();
@@ -395,7 +395,7 @@ public class UserHistoryItemActivity extends Activity {
 				likeNumberTextView.setText("");
 
 			
-			boolean likevoicePrivacyFlag = DataManager.selectedUser.getBoolean("likevoice_privacy");
+			boolean likevoicePrivacyFlag = DataManager.currentuser.getBoolean("likevoice_privacy");
 			
 			
 			
@@ -452,7 +452,7 @@ public class UserHistoryItemActivity extends Activity {
 			
 			ParseObject alertObj = new ParseObject("Alert");
 			alertObj.put("receiverId", postObj.getParseUser("user").getObjectId());
-			alertObj.put("sender", ParseObject.createWithoutData("_User",DataManager.selectedUser.getObjectId()));
+			alertObj.put("sender", ParseObject.createWithoutData("_User",DataManager.currentuser.getObjectId()));
 			alertObj.put("type", "like");
 			alertObj.put("description", postObj.getString("description"));
 			alertObj.put("video", postObj);

@@ -255,7 +255,7 @@ public class OtherUsersTest extends TestSupport {
 		b.save();
 		ParseObject older = post("Post", b, "older", "Public");
 		ParseObject newer = post("Post_User", b, "newer", "Public");
-		account("Ivy", "Dunn");
+		ParseUser ivy = account("Ivy", "Dunn");
 		UserProfileActivity p = profileOf(b);
 		p.onClickHistory(null);
 		Intent history = shadowOf(p).getNextStartedActivity();
@@ -276,6 +276,14 @@ public class OtherUsersTest extends TestSupport {
 		assertEquals("Hal Pike", text(i, R.id.PostedTimeTextView));
 		String url = DataManager.selectedUser.getParseFile("desktop_photo").getUrl();
 		waitFor(() -> ImageLoader.getInstance().getMemoryCache().keys().stream().anyMatch(k -> k.startsWith(url + "_")));
+
+		// a like of their post is mine and alerts the owner from me; a second tap takes it back
+		h.postGrid.performItemClick(null, 1, 0);
+		UserHistoryItemActivity o = Robolectric.buildActivity(UserHistoryItemActivity.class, shadowOf(h).getNextStartedActivity()).setup().get();
+		o.findViewById(R.id.LikeButton).performClick();
+		waitForServer(() -> Arrays.asList(ivy.getObjectId()).equals(fetch(older).getList("likes")) && alerts(b, ivy, "like") == 1);
+		o.findViewById(R.id.LikeButton).performClick();
+		waitForServer(() -> fetch(older).getList("likes").isEmpty() && alerts(b, ivy, "unlike") == 1);
 	}
 
 	@Test

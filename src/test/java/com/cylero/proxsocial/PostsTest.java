@@ -211,9 +211,9 @@ public class PostsTest extends TestSupport {
 	}
 
 	@Test
-	public void ownPostEditSavesDescriptionAndFilterThenDelete() throws Exception {
+	public void ownPhotoPostEditSavesDescriptionAndFilterThenDelete() throws Exception {
 		ParseUser me = account("Ida", "Editor");
-		ParseObject p = post("Post", "before", 0, "filter", "Public", "video", video());
+		ParseObject p = post("Post", "before", 1, "filter", "Public");
 		HistoryItemActivity item = open(p);
 		item.findViewById(R.id.BlockOrDeleteButton).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -234,6 +234,7 @@ public class PostsTest extends TestSupport {
 		ParseObject saved = q.getFirst();
 		assertEquals("after", saved.getString("description"));
 		assertEquals("Follower", saved.getString("filter"));
+		assertEquals(1, saved.getInt("posttype"));
 
 		// Delete removes the post
 		HistoryItemActivity again = open(saved);
@@ -295,13 +296,23 @@ public class PostsTest extends TestSupport {
 		waitFor(() -> list.getAdapter().getCount() == 5);
 		assertTrue(texts(list.getAdapter().getView(1, null, list)).startsWith("Mo Late\nleft a comment on your video (my clip)\n"));
 
+		// the header is no item: a tap on it reloads, as it says; the footer is none either
+		assertEquals("Tap to refresh...", texts(list.getAdapter().getView(0, null, list)).trim());
+		list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+		account("Nia", "Tapped");
+		alert(me, "following", "", null);
+		signIn(me);
+		list.performItemClick(null, 0, 0);
+		waitFor(() -> list.getAdapter().getCount() == 6);
+		assertTrue(texts(list.getAdapter().getView(1, null, list)).startsWith("Nia Tapped\nfollowed you\n"));
+
 		// reaching the end of the list loads more
 		account("Ned", "Later");
 		ParseObject last = alert(me, "unfollowing", "", null);
 		signIn(me);
 		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-		list.onScroll(list, 0, 5, 5);
-		waitFor(() -> list.getAdapter().getCount() == 6);
+		list.onScroll(list, 0, 6, 6);
+		waitFor(() -> list.getAdapter().getCount() == 7);
 		assertTrue(texts(list.getAdapter().getView(1, null, list)).startsWith("Ned Later\nunfollowed you\n"));
 		assertEquals(last.getUpdatedAt().getTime(),
 				DataManager.alertActivity.getSharedPreferences("alert", 0).getLong("date", 0));
@@ -310,6 +321,9 @@ public class PostsTest extends TestSupport {
 	@Test
 	public void alertsOpenProfileVideoAndAnswerFollowRequests() throws Exception {
 		ParseUser me = account("Oz", "Asked");
+		me.put("following", Arrays.asList("x0"));
+		me.put("following_string", ":x0");
+		me.save();
 		ParseObject video = post("Post", "asked clip", 0);
 		ParseUser fan = account("Pia", "Fan");
 		alert(me, "like", "asked clip", video);
@@ -334,8 +348,9 @@ public class PostsTest extends TestSupport {
 		// an alertrequest asks to follow back: Yes follows and alerts the sender
 		list.performItemClick(null, 1, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitForServer(() -> alerts(asker, me, "following").size() == 1 && pushedTo(asker));
-		assertTrue(ParseUser.getQuery().get(me.getObjectId()).getList("following").contains(asker.getObjectId()));
+		waitForServer(() -> alerts(asker, me, "following").size() == 1 && pushedTo(asker)
+				&& fetch(me).getList("following").equals(Arrays.asList("x0", asker.getObjectId())));
+		assertEquals(":x0:" + asker.getObjectId(), fetch(me).getString("following_string"));
 		// No sends the rejection
 		list.performItemClick(null, 1, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -356,7 +371,9 @@ public class PostsTest extends TestSupport {
 	public void pushOfTypeTwoNotifiesCountsAndShowsTheAlertBadge() throws Exception {
 		ParseUser me = account("Sam", "Pushed");
 		TabHost host = tabBar();
-		DataManager.alertFlag = false; // the Alerts tab is not showing
+		// the Alerts tab, once visited and left, is only paused
+		host.setCurrentTab(3);
+		host.setCurrentTab(0);
 		Context app = RuntimeEnvironment.getApplication();
 		Intent push = new Intent(PushNotificationReceiver.ACTION);
 		push.putExtra("com.parse.Data", "{\"alert\":\"Tia liked your video(x)\",\"type\":\"2\",\"userid\":\""

@@ -35,6 +35,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -266,21 +267,28 @@ public abstract class TestSupport {
 	public static class RealActivityGroup extends ShadowActivity {
 	}
 
-	/** Builds each tab's activity with Robolectric (created, started, resumed) and hands on its window. */
+	/**
+	 * Builds each tab's activity with Robolectric (created, started) and hands on its window; as the
+	 * real one does, it pauses the tab's activity that it leaves and resumes the one that it shows.
+	 */
 	@Implements(LocalActivityManager.class)
 	public static class TabActivities {
-		final Map<String, Activity> built = new HashMap<String, Activity>();
-		Activity current;
+		final Map<String, ActivityController<? extends Activity>> built = new HashMap<>();
+		ActivityController<? extends Activity> current;
 
 		@Implementation
 		protected Window startActivity(String id, Intent intent) {
-			current = built.get(id);
-			if (current == null) {
-				current = Robolectric.buildActivity(activityClass(intent), intent)
-						.create().start().resume().get();
-				built.put(id, current);
+			ActivityController<? extends Activity> shown = built.get(id);
+			if (shown == null) {
+				shown = Robolectric.buildActivity(activityClass(intent), intent).create().start();
+				built.put(id, shown);
 			}
-			return current.getWindow();
+			if (shown != current) {
+				if (current != null)
+					current.pause();
+				current = shown.resume();
+			}
+			return shown.get().getWindow();
 		}
 
 		@SuppressWarnings("unchecked")
@@ -294,12 +302,12 @@ public abstract class TestSupport {
 
 		@Implementation
 		protected Activity getCurrentActivity() {
-			return current;
+			return current == null ? null : current.get();
 		}
 
 		@Implementation
 		protected Activity getActivity(String id) {
-			return built.get(id);
+			return built.containsKey(id) ? built.get(id).get() : null;
 		}
 	}
 }

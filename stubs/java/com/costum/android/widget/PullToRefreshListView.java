@@ -15,8 +15,9 @@ import com.cylero.proxsocial.R;
 /**
  * Stand-in for a pull-to-refresh list library that no registry serves, written from its callers:
  * a ListView whose first row is a header (callers count their rows from 1). Pulling the list down at
- * its top and letting go refreshes: the header shows the refreshing state and the OnRefreshListener
- * runs until onRefreshComplete.
+ * its top and letting go, or tapping the header, refreshes: the header shows the refreshing state and
+ * the OnRefreshListener runs until onRefreshComplete. The header and a footer are no items: no item
+ * click reaches the list's listener for them.
  */
 public class PullToRefreshListView extends ListView {
 	public interface OnRefreshListener {
@@ -75,6 +76,18 @@ public class PullToRefreshListView extends ListView {
 		headerText.setText(label);
 		headerProgress.setVisibility(state == REFRESHING ? View.VISIBLE : View.GONE);
 		headerImage.setVisibility(state == REFRESHING ? View.GONE : View.VISIBLE);
+	}
+
+	@Override
+	public boolean performItemClick(View view, int position, long id) {
+		if (position < getHeaderViewsCount()) {
+			if (!isRefreshing()) {
+				prepareForRefresh();
+				onRefresh();
+			}
+			return true;
+		}
+		return position < getCount() - getFooterViewsCount() && super.performItemClick(view, position, id);
 	}
 
 	@Override
