@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -155,9 +156,13 @@ import java.util.List;
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				ImageView imgIcon = new ImageView(AppActivity.this);
 				imgIcon.setImageDrawable(item.icon);
-				// The icon must be a BitmapDrawable for this cast to succeed.
-				BitmapDrawable drawable = (BitmapDrawable) imgIcon.getDrawable();
-				Bitmap bitmap = drawable.getBitmap();
+				// Any icon is drawn into a bitmap of its own size, 48 px a side where it reports none.
+				Drawable drawable = imgIcon.getDrawable();
+				int w = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : 48;
+				int h = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : 48;
+				Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+				drawable.setBounds(0, 0, w, h);
+				drawable.draw(new Canvas(bitmap));
 				// PNG is lossless, so the quality value of 100 has no effect.
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100 , stream);
 			    byte[] byteArray = stream.toByteArray();

@@ -296,6 +296,7 @@ public class HomeActivity extends Activity {
 	}
 
 	public void onAppFolder(View v) {
+		DataManager.bCurrentUserProfile = true;
 		Intent i = new Intent(HomeActivity.this, AppActivity.class);
 		startActivity(i);
 

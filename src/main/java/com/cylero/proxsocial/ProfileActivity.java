@@ -221,9 +221,6 @@ public class ProfileActivity extends Activity {
 			 numberOfFollowingsText.setText("0");
 		 
 		numberOfFollowersText = (Button)findViewById(R.id.NumberOfFollowers);
-		// The follower query runs only when the user has a "following" list; otherwise 0 is shown
-		// without asking the server.
-		if(followingList != null){
 			 ParseQuery<ParseUser> query = ParseUser.getQuery();
 			 // whereContains is a substring match on "following_string", so every user whose
 			 // string contains this object id is counted.
@@ -235,9 +232,6 @@ public class ProfileActivity extends Activity {
 					}
 				}
 			});
-		}
-		else 
-			 numberOfFollowersText.setText("0");
 		
 		toolBarButton = (ImageButton)findViewById(R.id.ToolBarButton);
 		videoToolBarLayout = (LinearLayout)findViewById(R.id.VideoToolBarLayout);

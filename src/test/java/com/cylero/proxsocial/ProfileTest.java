@@ -274,6 +274,9 @@ public class ProfileTest extends TestSupport {
 		fan.put("following_string", "x," + me.getObjectId());
 		fan.save();
 		me = signIn(me);
+		// who follows nobody still has their followers counted
+		ProfileActivity before = profile();
+		waitFor(() -> "1".equals(before.numberOfFollowersText.getText().toString()));
 		me.put("following", Arrays.asList(followed.getObjectId()));
 		me.save();
 		ProfileActivity p = profile();

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -280,14 +281,18 @@ public class SettingsTest extends TestSupport {
 	@Test
 	public void appFolderListsUserAppsAndSharesOrRunsOne() throws Exception {
 		ParseUser me = account("Ivy", "Apps");
-		DataManager.bCurrentUserProfile = true;
+		// a fresh start: no profile opened yet
+		DataManager.bCurrentUserProfile = false;
+		DataManager.selectedUser = null;
 		DataManager.serverTime = new Date();
 		String pkg = "com.example.notes" + System.nanoTime();
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		install(host, pkg, "Notes App", false);
 		install(host, "com.example.sys" + System.nanoTime(), "System Thing", true);
 
-		AppActivity a = Robolectric.buildActivity(AppActivity.class).setup().get();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.onAppFolder(null);
+		AppActivity a = Robolectric.buildActivity(AppActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		waitFor(() -> !a.mProgressHUD.isShowing());
 		GridView grid = (GridView) a.findViewById(R.id.app_grid);
 		int pos = position(grid, "Notes App");
@@ -314,6 +319,17 @@ public class SettingsTest extends TestSupport {
 		assertEquals(1, rows.size());
 		assertEquals("Notes App", rows.get(0).getString("appname"));
 		assertNotNull(rows.get(0).getParseFile("icon"));
+
+		// this app's own icon is no bitmap: it is drawn into one
+		int own = position(grid, "Pro X");
+		assertFalse(((ImageView) grid.getAdapter().getView(own, null, grid).findViewById(R.id.grid_image)).getDrawable() instanceof BitmapDrawable);
+		grid.performItemClick(null, own, 0);
+		((Button) ShadowDialog.getLatestDialog().findViewById(R.id.btnShare)).performClick();
+		waitFor(() -> !a.mProgressHUD.isShowing());
+		ParseQuery<ParseObject> q = ParseQuery.getQuery("appshare");
+		q.whereEqualTo("appname", "Pro X");
+		byte[] shared = q.getFirst().getParseFile("icon").getData();
+		assertTrue(BitmapFactory.decodeByteArray(shared, 0, shared.length).getWidth() > 0);
 	}
 
 	@Test
