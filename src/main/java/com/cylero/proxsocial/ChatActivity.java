@@ -468,7 +468,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 							
 							if (file_size < 10)
 							{
-								SendVideo(selectedVideUri);
+								SendVideo(Uri.fromFile(file));
 							}
 							else
 							{

@@ -859,7 +859,7 @@ public void loadMore()
 						
 						if(e == null)
 						{
-							
+							int nNew = 0;
 							for(int i = 0; i < objects.size(); i++)
 							{
 								ParseObject obj = objects.get(i);
@@ -869,15 +869,16 @@ public void loadMore()
 								
 								if(isMute(senderUser) == false)
 								{
-									// Only the first batch is appended in query order (newest
-									// first). Every later message is inserted at index 0 instead.
+									// The list runs newest first. The first batch is appended in
+									// query order; a later batch goes in front of it, keeping its
+									// own order.
 									if(bChatListInit)
 									{
 										chatArrayList.add(obj);
 									}
 									else
 									{
-										chatArrayList.add(0, obj);
+										chatArrayList.add(nNew++, obj);
 									}
 									
 									bRefresh = true;

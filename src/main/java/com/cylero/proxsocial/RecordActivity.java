@@ -135,7 +135,7 @@ public class RecordActivity extends Activity {
 	}
 
 	/**
-	 * Encodes the filled frames in order, each for its duration, then opens PostActivity.
+	 * Encodes the filled frames in order, each for its duration, then opens PostActivity and closes.
 	 */
 	public void onClickMakeVideo(View v) {
 		boolean empty = true;
@@ -177,6 +177,7 @@ public class RecordActivity extends Activity {
 							DataManager.photo = null;
 							Intent intent = new Intent(RecordActivity.this, PostActivity.class);
 							startActivity(intent);
+							finish();
 						} else {
 							needShowAlert("Making the video failed");
 						}

@@ -11,7 +11,7 @@ import android.view.Window;
 import com.melsanor.model.DataManager;
 
 /**
- * Takes a photo from the camera preview into DataManager.photo and opens PostActivity with it.
+ * Takes a photo from the camera preview into DataManager.photo, opens PostActivity with it and closes.
  */
 public class RecordPhotoActivity extends Activity {
 
@@ -34,6 +34,7 @@ public class RecordPhotoActivity extends Activity {
 				DataManager.photo = BitmapFactory.decodeByteArray(data, 0, data.length);
 				Intent intent = new Intent(RecordPhotoActivity.this, PostActivity.class);
 				startActivity(intent);
+				finish();
 			}
 		});
 	}

@@ -41,10 +41,7 @@ public class RecordVideoActivity extends Activity {
 			// Stop: the recorded file is the video that PostActivity reads
 			preview.stopRecording();
 			recordButton.setText("Record");
-
-			DataManager.photo = null;
-			Intent intent = new Intent(this, PostActivity.class);
-			startActivity(intent);
+			openPost();
 		} else if (preview.startRecording("video.mp4")) {
 			recordButton.setText("Stop");
 		}
@@ -61,10 +58,17 @@ public class RecordVideoActivity extends Activity {
 			// PostActivity posts the file at DataManager.videoPath once instead of the recorded one
 			DataManager.videoPath = pathOf(data.getData());
 			DataManager.galleryFlag = true;
-			DataManager.photo = null;
-			Intent intent = new Intent(this, PostActivity.class);
-			startActivity(intent);
+			openPost();
 		}
+	}
+
+	// Opens PostActivity with the video. Started on its own (not as the Camera tab's content), this
+	// screen closes, so that posting ends on the tab bar.
+	void openPost() {
+		DataManager.photo = null;
+		startActivity(new Intent(this, PostActivity.class));
+		if (getParent() == null)
+			finish();
 	}
 
 	// The file behind a gallery item: its media store path, or the path of a file Uri.

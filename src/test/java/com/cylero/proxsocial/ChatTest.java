@@ -190,7 +190,7 @@ public class ChatTest extends TestSupport {
 	}
 
 	@Test
-	public void sendPictureScaledToSquareAndRecordedVideoWithItsThumb() throws Exception {
+	public void sendPictureScaledToSquareAndRecordedAndGalleryVideosWithTheirThumbs() throws Exception {
 		makeRoom();
 		ChatActivity a = openChat();
 		Robolectric.setupContentProvider(Media.class, "media");
@@ -237,6 +237,19 @@ public class ChatTest extends TestSupport {
 		assertEquals("video " + tag, new String(video.getParseFile("video").getData()));
 		assertNotNull(video.getParseFile("thumb"));
 		assertNotNull(((ImageView) bottomRow(a).findViewById(R.id.ContentImageView)).getDrawable());
+
+		// Choose from Gallery, a video: its file is sent with its thumb
+		Media.path = file("DCIM/clip.mp4", ("gallery " + tag).getBytes());
+		Media.type = "video/mp4";
+		Media.duration = 3000;
+		videoFrame(Media.path, 320, 240, 3000, 0);
+		a.findViewById(R.id.AttachButton).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		ShadowActivity.IntentForResult gallery = shadowOf(a).getNextStartedActivityForResult();
+		shadowOf(a).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/5")));
+		poll(() -> a.chatArrayList.size() == 3);
+		assertEquals("gallery " + tag, new String(a.chatArrayList.get(0).getParseFile("video").getData()));
+		assertNotNull(a.chatArrayList.get(0).getParseFile("thumb"));
 	}
 
 	@Test

@@ -209,6 +209,16 @@ public class GroupChatTest extends TestSupport {
 		message(other, country, 1, theirs);
 		poll(() -> rows(chat).contains(theirs));
 		assertTrue(rows(chat).contains("Ivy Moe\n" + theirs));
+
+		// back in the room, two messages polled together show oldest first, newest at the bottom
+		ctl.pause().stop();
+		settle(1000);
+		String first = "first " + UUID.randomUUID(), second = "second " + UUID.randomUUID();
+		message(other, country, 1, first);
+		message(other, country, 1, second);
+		ctl.start().resume();
+		poll(() -> rows(chat).contains(first) && rows(chat).contains(second));
+		assertTrue(rows(chat).indexOf(first) < rows(chat).indexOf(second));
 		ctl.pause().stop();
 	}
 

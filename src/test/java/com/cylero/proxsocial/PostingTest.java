@@ -139,7 +139,9 @@ public class PostingTest extends TestSupport {
 		signIn(me);
 		tabBar();
 
-		RecordVideoActivity rec = Robolectric.buildActivity(RecordVideoActivity.class).setup().get();
+		// the Camera tab opens a recorder above the tab bar, which closes once the video is taken
+		tabs.getTabHost().setCurrentTab(2);
+		RecordVideoActivity rec = next(tabs, RecordVideoActivity.class);
 		Button record = (Button) rec.findViewById(R.id.RecordButton);
 		record.performClick();
 		assertEquals("Stop", record.getText().toString());
@@ -147,6 +149,7 @@ public class PostingTest extends TestSupport {
 		DataManager.photo = solid(4, 4, Color.RED);
 		record.performClick();
 		assertNull(DataManager.photo);
+		assertTrue(rec.isFinishing());
 		PostActivity post = next(rec, PostActivity.class);
 		Bitmap thumb = ((BitmapDrawable) ((ImageView) post.findViewById(R.id.ThumbImageView)).getDrawable()).getBitmap();
 		assertEquals(0xFF3366CC, thumb.getPixel(10, 10));
@@ -259,6 +262,7 @@ public class PostingTest extends TestSupport {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(rec).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		PostActivity post = next(rec, PostActivity.class);
+		assertTrue(rec.isFinishing());
 		assertFalse(DataManager.galleryFlag);
 		Bitmap thumb = ((BitmapDrawable) ((ImageView) post.findViewById(R.id.ThumbImageView)).getDrawable()).getBitmap();
 		assertEquals(0xFF20A020, thumb.getPixel(1, 1));
@@ -277,6 +281,7 @@ public class PostingTest extends TestSupport {
 		JpegCamera.jpeg = image(40, 30, 0xC03020, "jpg");
 		cam.onClickCapture(null);
 		assertEquals(40, DataManager.photo.getWidth());
+		assertTrue(cam.isFinishing());
 		PostActivity post = next(cam, PostActivity.class);
 
 		postPublicly(post, R.id.btnPublicPost, "photo " + System.nanoTime());
@@ -391,6 +396,7 @@ public class PostingTest extends TestSupport {
 		rec.findViewById(R.id.MakeVideoButton).performClick();
 		waitFor(() -> shadowOf(rec).peekNextStartedActivity() != null);
 		assertNull(DataManager.photo);
+		assertTrue(rec.isFinishing());
 
 		File mp4 = new File(DIR, "video.mp4");
 		AbstractMP4DemuxerTrack track = new MP4Demuxer(NIOUtils.readableFileChannel(mp4)).getVideoTrack();
