@@ -73,7 +73,7 @@ public class BlockedUserListActivity extends Activity  implements ListView.OnIte
             @Override
             public void done(List<ParseUser> users, ParseException e) {
                 // Dismissed on both success and failure; on failure the list keeps its previous
-                // contents.
+                // contents and the error is shown.
                 mProgressHUD.dismiss();
                 if (e == null) {
 
@@ -81,6 +81,12 @@ public class BlockedUserListActivity extends Activity  implements ListView.OnIte
                     // Replaces rather than appends, so repeated loads do not duplicate rows.
                     userList.addAll(users);
                     userAdapter.notifyDataSetChanged();
+                } else {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(BlockedUserListActivity.this);
+                    builder.setTitle("Pro X");
+                    builder.setMessage(e.getMessage());
+                    builder.setPositiveButton("Ok", null);
+                    builder.show();
                 }
             }
         });

@@ -170,6 +170,7 @@ public class DiscoveryActivity extends Activity implements View.OnClickListener,
                 skip_n = 0;
                 allUsers_n.clear();
                 userList_n.clear();
+                userAdapter_n.notifyDataSetChanged();
                 query.whereExists("name");
                 query.setLimit(1000);
                 query.orderByDescending("createdAt");
@@ -195,7 +196,7 @@ public class DiscoveryActivity extends Activity implements View.OnClickListener,
 
                     if (parseObjects.size() == 1000) {
 
-                        // Both classes share the single skip counter.
+                        // Post_User starts its own count from 0 once Post is done.
                         skip = skip + 1000;
                         ParseQuery<ParseObject> query = ParseQuery.getQuery(queryKey);
                         query.setSkip(skip);
@@ -204,6 +205,7 @@ public class DiscoveryActivity extends Activity implements View.OnClickListener,
                         query.findInBackground(getAllObjects(queryKey));
                     } else {
                         ParseQuery<ParseObject> query = ParseQuery.getQuery("Post_User");
+                        skip = 0;
                         query.setSkip(skip);
                         query.setLimit(1000);
                         query.orderByDescending("createdAt");
@@ -212,6 +214,7 @@ public class DiscoveryActivity extends Activity implements View.OnClickListener,
 
                 } else {
                     ParseQuery<ParseObject> query = ParseQuery.getQuery("Post_User");
+                    skip = 0;
                     query.setSkip(skip);
                     query.setLimit(1000);
                     query.orderByDescending("createdAt");
@@ -298,6 +301,7 @@ public class DiscoveryActivity extends Activity implements View.OnClickListener,
                         queryUser.setSkip(skip);
                         queryUser.setLimit(1000);
                         queryUser.whereExists("name");
+                        queryUser.orderByDescending("createdAt");
                         queryUser.findInBackground(getAllObjects());
                     } else {
                         mProgressHUD.dismiss();
@@ -381,6 +385,7 @@ public class DiscoveryActivity extends Activity implements View.OnClickListener,
                         queryUser.setLimit(1000);
 
                         queryUser.whereExists("name");
+                        queryUser.orderByDescending("createdAt");
                         queryUser.findInBackground(getAllObjects_n(searchKey));
                     } else {
                         AddUserList_n(searchKey);

@@ -102,6 +102,7 @@ public class SearchActivity extends Activity implements OnClickListener, OnItemC
 		                query.setSkip(skip);
 		                query.setLimit(1000);
 		                query.whereExists("name");
+		                query.orderByDescending("createdAt");
 		                
 	                	query.findInBackground(getAllObjects(searchKey));
 	                }
@@ -197,6 +198,7 @@ public class SearchActivity extends Activity implements OnClickListener, OnItemC
 				skip = 0;
 				allUsers.clear();
 				userList.clear();
+				userAdapter.notifyDataSetChanged();
 				
 				query.whereExists("name");
 				query.setLimit(1000);

@@ -314,17 +314,17 @@ public class SettingsActivity extends Activity implements android.widget.Compoun
 		
 		final EditText currentPasswordEditText = new EditText(this);
 		currentPasswordEditText.setHint("Current Password");
-		currentPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		currentPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		layout.addView(currentPasswordEditText);
 		
 		final EditText newPasswordEditText = new EditText(this);
 		newPasswordEditText.setHint("New Password");
-		newPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		newPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		layout.addView(newPasswordEditText);
 		
 		final EditText newConfirmPasswordEditText = new EditText(this);
 		newConfirmPasswordEditText.setHint("New Confirm Password");
-		newConfirmPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		newConfirmPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		layout.addView(newConfirmPasswordEditText);
 		
 		alert.setView(layout);
@@ -389,7 +389,7 @@ public class SettingsActivity extends Activity implements android.widget.Compoun
 		sendIntent.setAction(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
 		sendIntent.putExtra(Intent.EXTRA_TEXT, "Please use this good social app :) App link:... ");
-		sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.cylero.proxsocial");
+		sendIntent.putExtra(Intent.EXTRA_TEXT, sendIntent.getStringExtra(Intent.EXTRA_TEXT) + "https://play.google.com/store/apps/details?id=com.cylero.proxsocial");
 		startActivity(Intent.createChooser(sendIntent, "send to"));
 	}
 	

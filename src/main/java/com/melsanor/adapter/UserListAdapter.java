@@ -89,14 +89,15 @@ public class UserListAdapter extends BaseAdapter {
 	
 	/** Shows the user's photo file, or the default picture where there is none. */
 	public static void showPhoto(CircularImageView imgView, ParseFile imgFile) {
-		// With no photo file, the default picture is set. If getData throws, the image is left
-		// unchanged, so a recycled row keeps its previous photo.
+		// With no photo file, or if getData throws, the default picture is set, so a recycled row
+		// never keeps its previous photo.
 		if (imgFile != null) {
 			try {
 				Bitmap bmp = BitmapFactory.decodeByteArray(imgFile.getData(), 0, imgFile.getData().length);
 				imgView.setImageBitmap(bmp);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				imgView.setImageResource(R.drawable.userprofile);
 			}
 		}
 		else {

@@ -22,6 +22,7 @@ public class DateDisplayPicker extends TextView implements DatePickerDialog.OnDa
         super(context, attrs, defStyle);
         this._context = context;
         date="";
+        setAttributes();
         setGravity(Gravity.CENTER_HORIZONTAL);
     }
 

@@ -362,6 +362,13 @@ public class OtherUsersTest extends TestSupport {
 		assertEquals(c.getObjectId(), DataManager.selectedUser.getObjectId());
 		assertEquals(UserProfileActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 
+		// a second search empties the shown rows: the list is told, so a new layout meanwhile holds
+		s.searchEditText_n.setText("qx" + t + "m");
+		s.searchButton_n.performClick();
+		s.userListView_n.layout(0, 0, s.userListView_n.getWidth() + 1, s.userListView_n.getHeight() + 1);
+		waitFor(() -> s.userListView_n.getAdapter().getCount() == 1 && !s.mProgressHUD.isShowing());
+		assertEquals(b.getObjectId(), s.userList_n.get(0).getObjectId());
+
 		s.searchEditText_n.setText("");
 		s.searchButton_n.performClick();
 		assertEquals(0, s.userListView_n.getAdapter().getCount());
@@ -402,6 +409,11 @@ public class OtherUsersTest extends TestSupport {
 		s.userListView.performItemClick(null, 0, 0);
 		assertEquals(UserProfileActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(b.getObjectId(), DataManager.selectedUser.getObjectId());
+
+		s.searchEditText.setText("zu" + t);
+		s.searchButton.performClick();
+		s.userListView.layout(0, 0, s.userListView.getWidth() + 1, s.userListView.getHeight() + 1);
+		waitFor(() -> s.userListView.getAdapter().getCount() == 1 && !s.mProgressHUD.isShowing());
 
 		s.searchEditText.setText("");
 		s.searchButton.performClick();

@@ -110,6 +110,11 @@ public class SettingsTest extends TestSupport {
 		pref.edit().putString("email", me.getEmail()).putString("password", PASSWORD).commit();
 
 		a.onClickChangePassword(null);
+		List<EditText> fields = new ArrayList<EditText>();
+		edits(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), fields);
+		assertEquals(3, fields.size());
+		for (EditText f : fields)
+			assertTrue(f.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
 		answer("wrong", "newpass1", "newpass1");
 		assertEquals("Current password is incorrect!", alertMessage());
 		a.onClickChangePassword(null);
@@ -231,7 +236,8 @@ public class SettingsTest extends TestSupport {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("https://play.google.com/store/apps/details?id=com.cylero.proxsocial", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Please use this good social app :) App link:... https://play.google.com/store/apps/details?id=com.cylero.proxsocial",
+				send.getStringExtra(Intent.EXTRA_TEXT));
 
 		SharedPreferences pref = a.getSharedPreferences("user", Context.MODE_PRIVATE);
 		pref.edit().putString("email", me.getEmail()).putString("password", PASSWORD).commit();
