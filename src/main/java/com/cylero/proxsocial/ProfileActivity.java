@@ -914,7 +914,7 @@ public class ProfileActivity extends Activity {
 			// starting playback.
 			if(longClickFlag == false) {
 				// Tapping the button that owns the current player toggles pause and resume. Any
-				// other button stops the old player and plays its own slot.
+				// other button stops and releases the old player and plays its own slot.
 				if(v == selectedMusicButton && player != null) {
 					if(player.isPlaying()) {
 						player.pause();
@@ -933,6 +933,7 @@ public class ProfileActivity extends Activity {
 					
 					if(player != null){
 						player.stop();
+						player.release();
 						player = null;
 					}
 					// The local copy named by "_localpath" is preferred, and MediaPlayer.create
@@ -990,13 +991,14 @@ public class ProfileActivity extends Activity {
 					            player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					            player.setDataSource(musicFile.getUrl());
 					            // Remote playback prepares asynchronously behind a cancellable
-					            // HUD; cancelling stops and clears the player.
+					            // HUD; cancelling stops, releases and clears the player.
 					            player.prepareAsync();
 					            mProgressHUD = ProgressHUD.show(ProfileActivity.this, "Loading...", true, true, new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										if(player != null) {
 											player.stop();
+											player.release();
 											player = null;
 										}
 										if(selectedMusicButton != null)
@@ -1050,6 +1052,11 @@ public class ProfileActivity extends Activity {
 			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
+					longClickFlag = false;
+				}
+			});
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
 					longClickFlag = false;
 				}
 			});
@@ -1250,7 +1257,8 @@ public class ProfileActivity extends Activity {
 	}
 	
 	public void onClickStory(View v){
-		needShowAlert(postList.get(selectedIndex).getString("description"));
+		if(selectedIndex != -1)
+			needShowAlert(postList.get(selectedIndex).getString("description"));
 	}
 
 	public void onClickBlockOrDelete(View v){

@@ -128,6 +128,8 @@ public class ProfileTest extends TestSupport {
 		assertEquals(2, ((TableRow) p.postLayout.getChildAt(9)).getChildCount());
 		assertEquals(Arrays.asList(followed.getObjectId()), fetch(me).getList("following"));
 		waitFor(() -> shown(p.profileImageView) == 30);
+		// Story with no post picked does nothing
+		p.onClickStory(null);
 
 		// a full first page offers Load more, which widens the list
 		assertEquals(View.VISIBLE, p.loadMoreButton.getVisibility());
@@ -256,6 +258,12 @@ public class ProfileTest extends TestSupport {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(p, Uri.parse(song)), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		button.performClick();
 		assertTrue(p.player.isPlaying());
+		// a long press whose dialog is cancelled leaves the next tap working: it pauses
+		button.performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		waitFor(() -> true);
+		button.performClick();
+		assertFalse(p.player.isPlaying());
 
 		button.performLongClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
