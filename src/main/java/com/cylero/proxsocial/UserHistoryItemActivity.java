@@ -78,6 +78,8 @@ public class UserHistoryItemActivity extends Activity {
 	
 		// DataManager.selectedPostObject must be set before this activity starts.
 		selectedPost = DataManager.selectedPostObject;
+		// Swipes start from the opened post's place in the list; -1 (not in it) turns them off.
+		currentIndex = DataManager.objectList.indexOf(selectedPost);
 		
 		btnExit = (Button)findViewById(R.id.btnExit);
 		btnExit.setOnClickListener(new OnClickListener() {
@@ -406,6 +408,8 @@ public class UserHistoryItemActivity extends Activity {
 				mProgressHUD = ProgressHUD.show(UserHistoryItemActivity.this, "Loading...", true, false, null);
 				try {
 					
+					if(mediaPlayer != null)
+						mediaPlayer.release();
 					mediaPlayer = new MediaPlayer();
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -441,6 +445,7 @@ public class UserHistoryItemActivity extends Activity {
 					mediaPlayer.prepareAsync();
 					
 				} catch (Exception e) {
+					mProgressHUD.dismiss();
 				}
 			}
 			
@@ -646,4 +651,10 @@ public class UserHistoryItemActivity extends Activity {
 	}
 
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(mediaPlayer != null)
+			mediaPlayer.release();
+	}
 }

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -284,6 +285,10 @@ public class OtherUsersTest extends TestSupport {
 		waitForServer(() -> Arrays.asList(ivy.getObjectId()).equals(fetch(older).getList("likes")) && alerts(b, ivy, "like") == 1);
 		o.findViewById(R.id.LikeButton).performClick();
 		waitForServer(() -> fetch(older).getList("likes").isEmpty() && alerts(b, ivy, "unlike") == 1);
+		// a short swipe keeps the post opened, the list's second
+		o.gestureListener.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0),
+				MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 150, 10, 0), 0, 0);
+		assertEquals(older.getObjectId(), o.selectedPost.getObjectId());
 	}
 
 	@Test
