@@ -88,6 +88,8 @@ public class ProfileAppGridAdapter extends BaseAdapter {
 			
 			ImageLoader.getInstance().displayImage(thumbFile.getUrl(), imageViewUser , thumbnailOptions);
 		}
+		else
+			ImageLoader.getInstance().displayImage(null, imageViewUser , thumbnailOptions);
 
     	return itemView;
     }

@@ -427,6 +427,8 @@ public class UserProfileActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		if(player != null) player.stop();
+		if(player != null) player.release();
+		if(mediaPlayer != null) mediaPlayer.release();
 	}
 
 	public void onClickShowToolBar(View v) {
@@ -852,6 +854,8 @@ public class UserProfileActivity extends Activity {
 				selectedMusicButton = (Button) v;
 
 				String tag = v.getTag().toString();
+				if (player != null)
+					player.release();
 				player = null;
 
 				ParseFile musicFile = DataManager.selectedUser
@@ -901,6 +905,7 @@ public class UserProfileActivity extends Activity {
 										// loading cancelled: stop playback
 										if (player != null) {
 											player.stop();
+											player.release();
 											player = null;
 										}
 										if (selectedMusicButton != null)
@@ -1125,6 +1130,8 @@ public class UserProfileActivity extends Activity {
 					mProgressHUD = ProgressHUD.show(UserProfileActivity.this,
 							"Loading...", true, false, null);
 					try {
+						if (mediaPlayer != null)
+							mediaPlayer.release();
 						mediaPlayer = new MediaPlayer();
 						mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -1157,7 +1164,7 @@ public class UserProfileActivity extends Activity {
 						mediaPlayer.prepareAsync();
 
 					} catch (Exception e) {
-
+						mProgressHUD.dismiss();
 					}
 				}
 				
