@@ -332,6 +332,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		        object.put("thumb", pictureFile);
 			} catch (IOException e) {
 				e.printStackTrace();
+				needShowAlert(e.getLocalizedMessage());
+				return;
 			}
 		}
 		else
@@ -416,7 +418,11 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			case TAKE_PHOTO:
 				if (resultCode == RESULT_OK && data != null) {
 		            Uri uri = data.getData();
-		            SendPhoto(uri);
+		            // Without an output URI the camera returns only a small picture in "data".
+		            if (uri != null)
+		            	SendPhoto(uri);
+		            else
+		            	sendMessage("[Picture message]", (Bitmap) data.getParcelableExtra("data"), null);
 		        }
 				break;
 			case RECORD_VIDEO:
@@ -561,6 +567,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			ei = new ExifInterface(picturePath);
 		} catch (IOException e) {
 			e.printStackTrace();
+			needShowAlert(e.getLocalizedMessage());
+			return;
 		}
 		// Orientation defaults to normal when the tag is missing, which leaves degree at 0.
 		int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
@@ -697,9 +705,11 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		            public void done(final List<ParseObject> avatars, ParseException e) {
 		                if (e == null && avatars.size() > 0) {
 		               
-		                	// The list is rebuilt only when the number of results changes. A
-		                	// change that keeps the count the same is not picked up here.
-		                	if (avatars.size() != chatArrayList.size())
+		                	// The list is rebuilt when the number of results, the newest or the oldest
+		                	// of them changes (the count stays at the limit of 50 in a full room).
+		                	if (avatars.size() != chatArrayList.size()
+		                			|| !avatars.get(0).getObjectId().equals(chatArrayList.get(0).getObjectId())
+		                			|| !avatars.get(avatars.size() - 1).getObjectId().equals(chatArrayList.get(chatArrayList.size() - 1).getObjectId()))
 		                	{
 		                		chatArrayList.clear();
 			                	
@@ -731,20 +741,13 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			                	}
 			                	
 			                	ParseObject obj = chatArrayList.get(0);
-			                	if (!obj.getString("text").equalsIgnoreCase("[Picture message]"))
+			                	if (!obj.getString("text").equalsIgnoreCase("[Picture message]")
+			                			&& !obj.getString("text").equalsIgnoreCase("[Video message]"))
 			                	{
 			                		lastMessage = obj.getString("text");
 				                	
-				                	// Each change resets the room's counter to 0 and stores the
-				                	// newest text as the room's lastMessage.
-				                	DataManager.messageObject.put("counter", 0);
-				        			DataManager.messageObject.put("lastMessage", lastMessage);
-				        			DataManager.messageObject.saveInBackground();
-			                	}
-			                	if (!obj.getString("text").equalsIgnoreCase("[Video message]"))
-			                	{
-			                		lastMessage = obj.getString("text");
-				                	
+				                	// Each change whose newest message is plain text resets the
+				                	// room's counter to 0 and stores that text as its lastMessage.
 				                	DataManager.messageObject.put("counter", 0);
 				        			DataManager.messageObject.put("lastMessage", lastMessage);
 				        			DataManager.messageObject.saveInBackground();
@@ -798,8 +801,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	
 	/**
 	 * Only the first start of this activity deletes this room's chats created at or before one day
-	 * ago, and polling starts only once that finishes. Later starts resume polling at once. If the
-	 * delete fails, polling is not started.
+	 * ago, and polling starts only once that finishes, or at once if the query fails. Later starts
+	 * resume polling at once. If the delete fails, polling is not started.
 	 */
 	public void DeleteAllChats()
 	{
@@ -842,6 +845,12 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	                	        }
 	                		});
 	                	}
+	                }
+	                else
+	                {
+	                	DataManager.chatFlag = true;
+	                	if (blockFlag == false)
+	                		handler.post(runnableCode);
 	                }
 	            }
 			});

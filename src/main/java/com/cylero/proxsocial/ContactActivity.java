@@ -102,13 +102,14 @@ public class ContactActivity extends Activity implements AdapterView.OnItemClick
         });
     }
     /**
-     * Runs the same 30-row query without the self-exclusion and replaces the list contents. The
-     * load-more indicator is always released afterwards.
+     * Runs the same query with room for 30 more rows than the list holds and replaces the list
+     * contents. The load-more indicator is always released afterwards.
      */
     void getContactsForLoadMore() {
         ParseQuery<ParseUser> userQuery = ParseUser.getQuery();
         userQuery.whereContains("following_string", DataManager.currentuser.getObjectId());
-        userQuery.setLimit(30);
+        userQuery.whereNotEqualTo("objectId", DataManager.currentuser.getObjectId());
+        userQuery.setLimit(usersList.size() + 30);
         userQuery.orderByDescending("updatedAt");
         userQuery.findInBackground(new FindCallback<ParseUser>() {
             @Override
@@ -156,6 +157,7 @@ public class ContactActivity extends Activity implements AdapterView.OnItemClick
                 if (e == null) {
                     // Two rows means the room already exists, so nothing is created.
                     if (parseObjects.size() == 2) {
+                        mProgressHUD.dismiss();
                         finish();
                     } else if (parseObjects.size() == 0) {
                         // Row owned by the other user, labelled with the current user's name.
@@ -170,8 +172,8 @@ public class ContactActivity extends Activity implements AdapterView.OnItemClick
                         messageObject2.put("updatedAction", new Date());
                         messageObject2.saveInBackground();
 
-                        // Row owned by the current user. The screen closes only after this save
-                        // finishes; the other row's save is not awaited.
+                        // Row owned by the current user. The screen closes only once this save
+                        // succeeds; the other row's save is not awaited.
                         ParseObject messageObject1 = new ParseObject("Messages");
                         messageObject1.put("user", DataManager.currentuser);
                         messageObject1.put("roomId", roomId);
@@ -185,10 +187,15 @@ public class ContactActivity extends Activity implements AdapterView.OnItemClick
                             @Override
                             public void done(ParseException e) {
                                 mProgressHUD.dismiss();
-                                finish();
+                                if (e == null)
+                                    finish();
                             }
                         });
+                    } else {
+                        mProgressHUD.dismiss();
                     }
+                } else {
+                    mProgressHUD.dismiss();
                 }
             }
         });

@@ -1074,8 +1074,8 @@ public void  DeleteAllChats()
 	 query.orderByDescending("updatedAt");
 	 query.findInBackground(new FindCallback<ParseObject>() {
 		  public void done(List<ParseObject> objects, ParseException e) {
-		    // Polling starts only after the old-chat query succeeds and, if there were matches,
-		    // after the delete finishes. A non-null delete error still starts it.
+		    // Polling starts once the old-chat query fails or, if it succeeds, once there were no
+		    // matches or the delete finishes. A non-null delete error still starts it.
 		    if (e == null) {
 		    	if(objects.size() == 0)
 		    	{
@@ -1103,6 +1103,14 @@ public void  DeleteAllChats()
 							
 						}});
 		    		
+		    	}
+		    }
+		    else
+		    {
+		    	DataManager.chatFlag = true;
+		    	if(blockFlag == false)
+		    	{
+		    		handler.post(runnableCode);
 		    	}
 		    }
 		  }

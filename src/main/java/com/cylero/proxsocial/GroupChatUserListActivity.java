@@ -103,6 +103,10 @@ public class GroupChatUserListActivity extends Activity implements View.OnClickL
             @Override
             public void done(List objects, ParseException e) {
                 mProgressHUD.dismiss();
+                if (e != null) {
+                    needShowAlert(e.getLocalizedMessage());
+                    return;
+                }
                 // Drop cached users that are no longer in the room
                 int nLen = DataManager.lstUserInfo.size();
                 // Walks backwards so that removing index i does not shift the entries still to be

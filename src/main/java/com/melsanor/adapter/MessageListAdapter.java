@@ -85,14 +85,14 @@ public class MessageListAdapter extends BaseAdapter {
 		ParseFile contactImgFile = lastUser.getParseFile("user_photo");
 		
 		 
-		// If getData throws, the image is left unchanged, so a recycled row keeps the photo it
-		// showed before.
+		// If getData throws, the row shows the default picture.
 		if (contactImgFile != null) {
 			try {
 				Bitmap bmp = BitmapFactory.decodeByteArray(contactImgFile.getData(), 0, contactImgFile.getData().length);
 				holder.contactImgView.setImageBitmap(bmp);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				holder.contactImgView.setImageResource(R.drawable.userprofile);
 			}
 		}
 		else {

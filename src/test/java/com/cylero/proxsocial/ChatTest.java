@@ -187,6 +187,16 @@ public class ChatTest extends TestSupport {
 		View row = bottomRow(a);
 		assertTrue(texts(row).startsWith("hello from Ben " + tag));
 		assertNotNull(row.findViewById(R.id.ReceiverImageView));
+
+		// a room of 50 (the poll's limit) still shows a new message
+		List<ParseObject> more = new java.util.ArrayList<>();
+		for (int i = 0; i < 49; i++)
+			more.add(message(other, "more " + i));
+		ParseObject.saveAll(more);
+		poll(() -> a.chatArrayList.size() == 50);
+		ParseObject newest = message(other, "newest " + tag);
+		newest.save();
+		poll(() -> newest.getObjectId().equals(a.chatArrayList.get(0).getObjectId()));
 	}
 
 	@Test
@@ -212,6 +222,7 @@ public class ChatTest extends TestSupport {
 		Bitmap sent = BitmapFactory.decodeByteArray(data, 0, data.length);
 		assertEquals(400, sent.getWidth());
 		assertEquals(400, sent.getHeight());
+		assertEquals("", room.getString("lastMessage"));
 
 		// Record Video
 		a.findViewById(R.id.AttachButton).performClick();
@@ -237,6 +248,7 @@ public class ChatTest extends TestSupport {
 		assertEquals("video " + tag, new String(video.getParseFile("video").getData()));
 		assertNotNull(video.getParseFile("thumb"));
 		assertNotNull(((ImageView) bottomRow(a).findViewById(R.id.ContentImageView)).getDrawable());
+		assertEquals("", room.getString("lastMessage"));
 
 		// Choose from Gallery, a video: its file is sent with its thumb
 		Media.path = file("DCIM/clip.mp4", ("gallery " + tag).getBytes());
@@ -250,6 +262,51 @@ public class ChatTest extends TestSupport {
 		poll(() -> a.chatArrayList.size() == 3);
 		assertEquals("gallery " + tag, new String(a.chatArrayList.get(0).getParseFile("video").getData()));
 		assertNotNull(a.chatArrayList.get(0).getParseFile("thumb"));
+
+		// Take Photo from a camera that gives no URI, only its small picture
+		a.findViewById(R.id.AttachButton).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		camera = shadowOf(a).getNextStartedActivityForResult();
+		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", solid(160, 120, 0xff00ff00)));
+		poll(() -> a.chatArrayList.size() == 4);
+		assertNotNull(a.chatArrayList.get(0).getParseFile("picture"));
+
+		// Choose from Gallery, a picture whose file cannot be read: the error shows, nothing is sent
+		Media.path = new File(a.getCacheDir(), "gone.jpg").getPath();
+		Media.type = "image/jpeg";
+		a.findViewById(R.id.AttachButton).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		gallery = shadowOf(a).getNextStartedActivityForResult();
+		shadowOf(a).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/6")));
+		assertTrue(alertMessage().contains("gone.jpg"));
+		settle(500);
+		assertEquals(4, a.chatArrayList.size());
+	}
+
+	@Test
+	public void contactsLoadMoreBringsFurtherRowsAndAHalfMadeRoomFreesTheScreen() throws Exception {
+		for (int i = 0; i < 30; i++) {
+			ParseUser u = account("Cal" + i, "More");
+			u.put("following_string", ":" + me.getObjectId());
+			u.save();
+		}
+		me = signIn(me);
+		ContactActivity c = Robolectric.buildActivity(ContactActivity.class).setup().get();
+		waitFor(() -> c.usersList.size() == 30);
+		c.getContactsForLoadMore();
+		waitFor(() -> c.usersList.size() == 31);
+
+		// a room that has only one of its two rows
+		String x = other.getObjectId() + me.getObjectId(), y = me.getObjectId() + other.getObjectId();
+		ParseObject half = new ParseObject("Messages");
+		half.put("roomId", x.compareTo(y) < 0 ? x + y : y + x);
+		half.put("user", me);
+		half.save();
+		for (int i = 0; i < c.usersList.size(); i++)
+			if (c.usersList.get(i).getObjectId().equals(other.getObjectId()))
+				c.userListView.performItemClick(null, i + 1, 0);
+		waitFor(() -> !c.mProgressHUD.isShowing());
+		assertFalse(c.isFinishing());
 	}
 
 	@Test
