@@ -107,6 +107,9 @@ public class EditPostActivity extends Activity
             recorder.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            recorder.release();
+            needShowAlert(e.getLocalizedMessage());
+            return;
         }
 
         mProgressDialog = new ProgressDialog(this);
@@ -132,12 +135,14 @@ public class EditPostActivity extends Activity
         mProgressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Cancel stops the recording but leaves recordedFlag as it was.
+                // Cancel stops the recording, which has already overwritten the file, so nothing
+                // is uploaded on save.
                 myTimer.cancel();
 
                 dialog.dismiss();
                 recorder.stop();
                 recorder.release();
+                recordedFlag = false;
             }
         });
 
@@ -146,9 +151,9 @@ public class EditPostActivity extends Activity
         // reaches 10.
         number = 0;
         EditPostActivity.RecordingTimeTask myTask = new EditPostActivity.RecordingTimeTask();
-        // The first tick comes at 0 ms, then one every 1000 ms. Each tick is posted to the UI
+        // The first tick comes at 1000 ms, then one every 1000 ms. Each tick is posted to the UI
         // thread.
-        myTimer.schedule(myTask,0,1000);
+        myTimer.schedule(myTask,1000,1000);
 
         recorder.start();
         mProgressDialog.show();
@@ -215,13 +220,14 @@ public class EditPostActivity extends Activity
                 // "Follower" after any toggle.
                 obj.put("filter", filterButton.getText());
 
-                // The delete is started before the save and is not waited on.
-                DataManager.selectedPostObject.deleteInBackground();
+                // The old post is deleted only once the new one is saved, and that delete is not
+                // waited on.
                 obj.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
                         mProgressHUD.dismiss();
                         if (e == null) {
+                            DataManager.selectedPostObject.deleteInBackground();
                             // selectedPostObject is swapped to the new object so later screens see
                             // the repost. serverTime takes its updatedAt.
                             DataManager.serverTime = obj.getUpdatedAt();

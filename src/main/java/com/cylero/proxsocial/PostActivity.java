@@ -191,7 +191,7 @@ public class PostActivity extends Activity{
 		
 		post.put("thumb", thumbnailFile);
 		
-		// Only Stop or the automatic stop set this flag. Cancel leaves it false, so a cancelled
+		// Only Stop or the automatic stop set this flag. Cancel clears it, so a cancelled
 		// recording is never attached.
 		if (recordedFlag) {
 			try {
@@ -323,7 +323,9 @@ public class PostActivity extends Activity{
     
         } catch (Exception ex) {
             ex.printStackTrace();
-            
+            recorder.release();
+            needShowAlert(ex.getLocalizedMessage());
+            return;
         } 
         
         mProgressDialog = new ProgressDialog(PostActivity.this);
@@ -347,6 +349,7 @@ public class PostActivity extends Activity{
                 dialog.dismiss();
                 recorder.stop();
                 recorder.release();
+                recordedFlag = false;
             }
         });
         
@@ -360,9 +363,9 @@ public class PostActivity extends Activity{
     	// The count is reset so every new recording counts from zero again.
     	number = 0;
         RecordingTimeTask myTask = new RecordingTimeTask();
-        // The first tick runs at 0 ms and shows 1. The tenth tick, at 9000 ms, reaches 10 and
+        // The first tick runs at 1000 ms and shows 1. The tenth tick, at 10000 ms, reaches 10 and
         // stops the recording.
-        myTimer.schedule(myTask, 0, 1000);
+        myTimer.schedule(myTask, 1000, 1000);
         
 
 	}

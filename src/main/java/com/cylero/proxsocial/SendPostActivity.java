@@ -173,6 +173,10 @@ public class SendPostActivity extends Activity {
 					  
 					  CreateUserList();
 					}
+					else
+					{
+						needShowAlert(e.getLocalizedMessage());
+					}
 					
 				}
 	

@@ -54,7 +54,10 @@ public class StandardArrayAdapter extends BaseAdapter	implements Filterable{
 		}
 		CheckBox chkUser = (CheckBox) view.findViewById(R.id.row_chkItem);
 		// The listener is replaced on every call, so a recycled checkbox writes to the position it
-		// currently shows, not the one it was first built for.
+		// currently shows, not the one it was first built for. The old one is dropped first, so that
+		// showing this position's check from chk_items does not write to the old position.
+		chkUser.setOnCheckedChangeListener(null);
+		chkUser.setChecked(chk_items.get(position) == 1);
 		chkUser.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override

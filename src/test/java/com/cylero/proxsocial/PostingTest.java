@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.midenix.widget.contactslistview.ContactsListView;
+import com.melsanor.adapter.StandardArrayAdapter;
 import com.melsanor.model.DataManager;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -199,6 +201,14 @@ public class PostingTest extends TestSupport {
 		assertTrue(targets.contains(ann.getObjectId()) && targets.contains(zed.getObjectId()));
 		assertFalse(targets.contains(bo.getObjectId()));
 		assertEquals(0, tabs.getTabHost().getCurrentTab());
+
+		// the user list adapter: a recycled row shows its own user's check, and keeps the others'
+		ArrayList<Integer> chk = new ArrayList<Integer>(Arrays.asList(1, 0));
+		StandardArrayAdapter users = new StandardArrayAdapter(send, new ArrayList<ParseUser>(Arrays.asList(ann, bo)), chk);
+		View row = users.getView(0, null, null);
+		assertTrue(((CheckBox) row.findViewById(R.id.row_chkItem)).isChecked());
+		assertFalse(((CheckBox) users.getView(1, row, null).findViewById(R.id.row_chkItem)).isChecked());
+		assertEquals(Arrays.asList(1, 0), chk);
 	}
 
 	@Test
@@ -246,6 +256,25 @@ public class PostingTest extends TestSupport {
 		ParseObject p = posts("Post", me).get(0);
 		assertEquals("Public", p.getString("filter"));
 		assertArrayEquals(voice, p.getParseFile("audio").getData());
+
+		// stopped, then recorded again and cancelled: the cancelled take is not attached
+		PostActivity again = Robolectric.buildActivity(PostActivity.class).setup().get();
+		again.onClickMic(null);
+		voiceDialog(DialogInterface.BUTTON_POSITIVE);
+		again.onClickMic(null);
+		voiceDialog(DialogInterface.BUTTON_NEGATIVE);
+		postPublicly(again, R.id.btnPublicPost, "cancelled voice");
+		ParseQuery<ParseObject> q = ParseQuery.getQuery("Post");
+		q.whereEqualTo("description", "cancelled voice");
+		assertNull(q.getFirst().getParseFile("audio"));
+	}
+
+	@Test
+	@Config(shadows = NoStorageRecorder.class)
+	public void voiceNoteWithoutStorageSaysWhy() {
+		PostActivity post = Robolectric.buildActivity(PostActivity.class).setup().get();
+		post.onClickMic(null);
+		assertEquals("storage unavailable", alertMessage());
 	}
 
 	@Test

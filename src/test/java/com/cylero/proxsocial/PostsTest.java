@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -225,6 +226,19 @@ public class PostsTest extends TestSupport {
 		assertEquals("before", text(edit, R.id.DescriptionEditText));
 		((EditText) edit.findViewById(R.id.DescriptionEditText)).setText("after");
 		edit.findViewById(R.id.FilterButton).performClick();
+		// a voice note that fails to upload (empty) fails the repost, and the old post stays
+		file("SocialShare/audio.3gp", new byte[0]);
+		edit.onClickMic(null);
+		voiceDialog(DialogInterface.BUTTON_POSITIVE);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		edit.onClickEdit(null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != menu);
+		settle(1000);
+		assertEquals("before", fetch(p).getString("description"));
+		// a new take that is cancelled is not uploaded
+		file("SocialShare/audio.3gp", "cancelled".getBytes());
+		edit.onClickMic(null);
+		voiceDialog(DialogInterface.BUTTON_NEGATIVE);
 		edit.onClickEdit(null);
 		waitFor(() -> edit.isFinishing());
 		DataManager.bRepost = false;
@@ -235,6 +249,7 @@ public class PostsTest extends TestSupport {
 		assertEquals("after", saved.getString("description"));
 		assertEquals("Follower", saved.getString("filter"));
 		assertEquals(1, saved.getInt("posttype"));
+		assertNull(saved.getParseFile("audio"));
 
 		// Delete removes the post
 		HistoryItemActivity again = open(saved);
@@ -242,6 +257,15 @@ public class PostsTest extends TestSupport {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> again.isFinishing());
 		assertEquals(0, q.count());
+	}
+
+	@Test
+	@Config(shadows = NoStorageRecorder.class)
+	public void editVoiceNoteWithoutStorageSaysWhy() {
+		DataManager.selectedPostObject = new ParseObject("Post");
+		EditPostActivity edit = Robolectric.buildActivity(EditPostActivity.class).setup().get();
+		edit.onClickMic(null);
+		assertEquals("storage unavailable", alertMessage());
 	}
 
 	/** The tab bar with Home loaded (it sets the server time that Alerts counts a week back from). */

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.LocalActivityManager;
+import android.app.ProgressDialog;
 import android.app.TabActivity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -16,6 +17,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -41,7 +43,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.awt.image.BufferedImage;
@@ -223,6 +227,26 @@ public abstract class TestSupport {
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpg) {
 			jpg.onPictureTaken(jpeg, null);
 		}
+	}
+
+	/** The device's recorder when storage is unavailable: prepare fails (the app catches any exception), and so does a start that follows it. */
+	@Implements(MediaRecorder.class)
+	public static class NoStorageRecorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void prepare() {
+			throw new IllegalStateException("storage unavailable");
+		}
+
+		@Implementation
+		protected void start() {
+			throw new IllegalStateException("not prepared");
+		}
+	}
+
+	/** Taps a button (Stop or Cancel) of the voice recording dialog that a Mic tap shows. */
+	public static void voiceDialog(int button) {
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The device's media store (Robolectric.setupContentProvider(Media.class, "media")): one row whose columns are the picked file's path and duration. */
