@@ -188,6 +188,8 @@ public class AlertActivity extends Activity implements AdapterView.OnItemClickLi
                         // appended to "following_string", which puts a colon before each id, e.g.
                         // ":a:b".
                         List<String> myFollowingList = DataManager.currentuser.getList("following");
+                        if (myFollowingList != null && myFollowingList.contains(user.getObjectId()))
+                            return;
                         if (myFollowingList==null) {
                             ArrayList<String> list = new ArrayList<>();
                             list.add(user.getObjectId());

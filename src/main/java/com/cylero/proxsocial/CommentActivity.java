@@ -41,7 +41,7 @@ public class CommentActivity extends Activity implements View.OnClickListener, A
     EditText commentEditText;
     CommentListAdapter commentAdapter;
     ProgressHUD mProgressHUD;
-    ArrayList<ParseUser> commenterList;
+    ArrayList<ParseUser> commenterList = new ArrayList<ParseUser>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,7 +79,7 @@ public class CommentActivity extends Activity implements View.OnClickListener, A
             @Override
             public void done(List<ParseUser> parseObjects, ParseException e) {
                 mProgressHUD.dismiss();
-                // The adapter and commenterList are only built when the user lookup succeeds.
+                // The adapter is only built, and commenterList refilled, when the user lookup succeeds.
                 if (e == null) {
                     commenterList = new ArrayList<ParseUser>();
                     if (parseObjects.size() > 0)
@@ -118,9 +118,13 @@ public class CommentActivity extends Activity implements View.OnClickListener, A
         if (flag == false)
             commenterList.add(DataManager.currentuser);
 
-        commentAdapter.notifyDataSetChanged();
-        // Scrolls to the last row, which is the comment just added.
-        commentListView.setSelection(commentListView.getAdapter().getCount() - 1);
+        // Until the user lookup has built the adapter there is no list to update: the lookup's
+        // adapter shows this comment too.
+        if (commentAdapter != null) {
+            commentAdapter.notifyDataSetChanged();
+            // Scrolls to the last row, which is the comment just added.
+            commentListView.setSelection(commentListView.getAdapter().getCount() - 1);
+        }
 
         // The whole list is written back, replacing the stored "comments" field.
         DataManager.selectedCommentObject.put("comments", commentList);

@@ -45,8 +45,9 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // Reloads on every resume.
-        getPostResult();
+        // Reloads on every resume, unless a load is still under way (its HUD is up).
+        if (mProgressHUD == null || !mProgressHUD.isShowing())
+            getPostResult();
     }
 
     @Override

@@ -95,6 +95,10 @@ public class HistoryGridAdapter extends BaseAdapter {
                     .considerExifParams(true)
                     .build();
             ImageLoader.getInstance().displayImage(thumbFile.getUrl(), holder.imageView, thumbnailOptions);
+        } else {
+            // A recycled cell drops the image, and any load, of the post it showed before.
+            ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
+            holder.imageView.setImageDrawable(null);
         }
 
         holder.textView.setText(obj.getString("description"));

@@ -330,6 +330,7 @@ public class HistoryItemActivity extends Activity {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
 								mProgressHUD.dismiss();
+								mp.release();
 							}
 						});
 
@@ -396,6 +397,7 @@ public class HistoryItemActivity extends Activity {
 						@Override
 						public void onCompletion(MediaPlayer mp) {
 							mProgressHUD.dismiss();
+							mp.release();
 						}
 					});
 
@@ -425,10 +427,9 @@ public class HistoryItemActivity extends Activity {
 		needShowAlert(selectedPost.getString("description"));
 	}
 	public void onClickBlockOrDelete(View v) {
-		String username = selectedPost.getParseObject("user").getString("name");
-		// Ownership is decided by comparing display names, ignoring case. For other users' posts
-		// nothing is shown.
-		if(DataManager.currentuser.getString("name").equalsIgnoreCase(username)) {
+		String userId = selectedPost.getParseObject("user").getObjectId();
+		// Ownership is decided by the poster's objectId. For other users' posts nothing is shown.
+		if(DataManager.currentuser.getObjectId().equals(userId)) {
 		    //show delete dialog
 			AlertDialog alertDialog = new AlertDialog.Builder(HistoryItemActivity.this).create();
 		    alertDialog.setTitle("Delete or edit this post?");
@@ -507,6 +508,15 @@ public class HistoryItemActivity extends Activity {
 	}
 	MediaPlayer mediaPlayer;
 	MediaPlayer player;
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A like's voice that still plays stops with the screen.
+		if(mediaPlayer != null) {
+			mediaPlayer.release();
+		}
+	}
 
 	
 	SimpleOnGestureListener gestureListener = new SimpleOnGestureListener(){

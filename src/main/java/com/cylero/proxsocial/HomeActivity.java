@@ -238,7 +238,7 @@ public class HomeActivity extends Activity {
 	}
 
 	public void onClickLoadMore(View v) {
-		getPostResult(true, new CallbackForLoading() {
+		getUserPostResult(true, new CallbackForLoading() {
 
 			@Override
 			public void onResponse() {
@@ -455,7 +455,7 @@ public class HomeActivity extends Activity {
 		postQuery.include("user");
 
 		if (flag) {
-			postQuery.setSkip(postList.size());
+			postQuery.setSkip(loadedCount(postListForPopular, "Post_User"));
 			postQuery.setLimit(20);
 		} else {
 			postListForPopular.clear();
@@ -477,6 +477,16 @@ public class HomeActivity extends Activity {
 		});
 	}
 
+	// The popular list holds Post_User and Post pages: each class's next page starts after its own posts.
+	int loadedCount(ArrayList<ParseObject> list, String className) {
+		int count = 0;
+		for (ParseObject post : list) {
+			if (post.getClassName().equals(className))
+				count++;
+		}
+		return count;
+	}
+
 	public void getFollowerPost(final boolean flag, final CallbackForLoading completionHandler) {
 		ArrayList<String> contactsArray = new ArrayList<String>();
 		List<String> followerList = DataManager.currentuser.getList("following");
@@ -491,7 +501,7 @@ public class HomeActivity extends Activity {
 		postQuery.whereMatchesQuery("user", innerQuery);
 		postQuery.include("user");
 		if (flag) {
-			postQuery.setSkip(postList.size());
+			postQuery.setSkip(loadedCount(postListForPopular, "Post"));
 			postQuery.setLimit(20);
 
 		} else {
@@ -519,7 +529,7 @@ public class HomeActivity extends Activity {
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("Post");
 		query.include("user");
 		if (flag) {
-			query.setSkip(postList.size());
+			query.setSkip(postListForFriend.size());
 			query.setLimit(20);
 		} else {
 			postListForFriend.clear();
@@ -630,7 +640,7 @@ public class HomeActivity extends Activity {
 	public void onClickFilter(View v) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Filter!");
-		if (filterIndex != -1) {
+		if (filterIndex != -1 && !items[filterIndex].toString().endsWith("√")) {
 			items[filterIndex] = items[filterIndex] + "          √";
 		}
 		builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -689,7 +699,7 @@ public class HomeActivity extends Activity {
 			postLayout.addView(newImageView, lp);
 		}
 
-		if (postList.size() > 20)
+		if (postList.size() >= 20)
 			loadMoreButton.setVisibility(View.VISIBLE);
 		else
 			loadMoreButton.setVisibility(View.INVISIBLE);
@@ -801,6 +811,7 @@ public class HomeActivity extends Activity {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
 								mProgressHUD.dismiss();
+								mp.release();
 
 							}
 						});
@@ -808,6 +819,7 @@ public class HomeActivity extends Activity {
 						mediaPlayer.prepareAsync();
 
 					} catch (Exception e) {
+						mediaPlayer.release();
 						mProgressHUD.dismiss();
 						needShowAlert("Audio File Connection Error!!!");
 					}

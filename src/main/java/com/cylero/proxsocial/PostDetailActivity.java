@@ -32,6 +32,7 @@ public class PostDetailActivity extends Activity{
 	
 	ProgressHUD	mProgressHUD;
 	boolean	recordedFlag;
+	MediaPlayer	mediaPlayer;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,14 +103,41 @@ public class PostDetailActivity extends Activity{
 		ParseFile audioFile = (ParseFile) DataManager.selectedPostObject.getParseFile("audio");
 		
 		if(audioFile!=null) {
-			// prepare() waits until the stream is ready. Any error is swallowed and nothing plays.
-			try {				
-				MediaPlayer mediaPlayer = new MediaPlayer();
-				mediaPlayer.setDataSource(audioFile.getUrl());
-				mediaPlayer.prepare();
-				mediaPlayer.start();
-			} catch (Exception e) {
+			// One player at a time: a new tap stops the one before. prepareAsync fetches the stream
+			// off the UI thread and playback starts once it is ready; an error is shown.
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
 			}
+			try {				
+				mediaPlayer = new MediaPlayer();
+				mediaPlayer.setDataSource(audioFile.getUrl());
+				mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+					@Override
+					public void onPrepared(MediaPlayer mp) {
+						mp.start();
+					}
+				});
+				mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+					@Override
+					public boolean onError(MediaPlayer mp, int what, int extra) {
+						mp.release();
+						needShowAlert("Audio File Connection Error!!!");
+						return true;
+					}
+				});
+				mediaPlayer.prepareAsync();
+			} catch (Exception e) {
+				mediaPlayer.release();
+				needShowAlert("Audio File Connection Error!!!");
+			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
 		}
 	}
 	

@@ -8,7 +8,9 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,7 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -137,13 +143,18 @@ public class PostsTest extends TestSupport {
 	public void likeThenUnlikeSavesLikesAndAlertsTheOwner() throws Exception {
 		ParseUser me = account("Cal", "Liker");
 		ParseUser owner = account("Dee", "Owner");
-		ParseObject p = post("Post", "like me " + owner.getObjectId(), 0);
+		ParseObject p = post("Post", "like me " + owner.getObjectId(), 0, "audio", new ParseFile("a.m4a", new byte[] { 1 }));
 		signIn(me);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(p.getParseFile("audio").getUrl()), new ShadowMediaPlayer.MediaInfo(100, 0));
 
 		HistoryItemActivity a = open(p);
 		View like = a.findViewById(R.id.LikeButton);
 		like.performClick();
 		assertEquals(" 1", text(a, R.id.LikeNumbersTextView));
+		// the owner's voice plays once, and its player is released
+		MediaPlayer voice = a.mediaPlayer;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(voice).getState());
 		waitForServer(() -> Arrays.asList(me.getObjectId()).equals(fetch(p).getList("likes"))
 				&& alerts(owner, me, "like").size() == 1);
 		assertEquals(p.getObjectId(), alerts(owner, me, "like").get(0).getParseObject("video").getObjectId());
@@ -190,6 +201,12 @@ public class PostsTest extends TestSupport {
 		a.onClickBack(null);
 		shadowOf(item).receiveResult(intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 		assertEquals("2", text(item, R.id.CommentNumbersTextView));
+
+		// a comment sent before the commenters' lookup is back is saved as well
+		CommentActivity early = Robolectric.buildActivity(CommentActivity.class, intent).create().get();
+		((EditText) early.findViewById(R.id.CommentEditText)).setText("quick");
+		early.findViewById(R.id.SendButton).performClick();
+		waitForServer(() -> fetch(p).getList("comments").size() == 3);
 	}
 
 	@Test
@@ -214,6 +231,11 @@ public class PostsTest extends TestSupport {
 	public void ownPhotoPostEditSavesDescriptionAndFilterThenDelete() throws Exception {
 		ParseUser me = account("Ida", "Editor");
 		ParseObject p = post("Post", "before", 1, "filter", "Public");
+		// another user of the same name gets no delete or edit
+		account("Ida", "Editor");
+		open(p).findViewById(R.id.BlockOrDeleteButton).performClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		signIn(me);
 		HistoryItemActivity item = open(p);
 		item.findViewById(R.id.BlockOrDeleteButton).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -397,13 +419,36 @@ public class PostsTest extends TestSupport {
 	}
 
 	@Test
-	public void postDetailShowsDescriptionFilterAndThumbnail() throws Exception {
+	public void postDetailShowsDescriptionFilterAndThumbnailAndPlaysTheVoice() throws Exception {
 		account("Uma", "Detail");
-		DataManager.selectedPostObject = post("Post", "the detail", 0, "filter", "Follower");
-		PostDetailActivity a = Robolectric.buildActivity(PostDetailActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), PostDetailActivity.class)).setup().get();
+		DataManager.selectedPostObject = post("Post", "the detail", 0, "filter", "Follower", "audio",
+				new ParseFile("a.m4a", new byte[] { 1 }));
+		String url = DataManager.selectedPostObject.getParseFile("audio").getUrl();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		org.robolectric.android.controller.ActivityController<PostDetailActivity> c = Robolectric.buildActivity(
+				PostDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), PostDetailActivity.class)).setup();
+		PostDetailActivity a = c.get();
 		assertEquals("the detail", text(a, R.id.DescriptionTextView));
 		assertEquals("Follower", text(a, R.id.FilterButton));
 		waitThumb((ImageView) a.findViewById(R.id.ThumbImageView));
+
+		// the stream is prepared off the tap, then plays
+		a.onClickPlay(null);
+		assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(players.get(0)).getState());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(players.get(0).isPlaying());
+		// a second tap stops the first; a failed stream says so and is released
+		a.onClickPlay(null);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		shadowOf(players.get(1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertEquals("Audio File Connection Error!!!", alertMessage());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+		// leaving the screen stops what plays
+		a.onClickPlay(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		c.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(2)).getState());
 	}
 }

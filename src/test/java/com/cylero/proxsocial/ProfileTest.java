@@ -329,9 +329,15 @@ public class ProfileTest extends TestSupport {
 		}
 		ProfileActivity p = profile();
 		p.onClickHistory(null);
-		HistoryActivity h = Robolectric.buildActivity(HistoryActivity.class, shadowOf(p).getNextStartedActivity()).setup().get();
+		org.robolectric.android.controller.ActivityController<HistoryActivity> c = Robolectric.buildActivity(
+				HistoryActivity.class, shadowOf(p).getNextStartedActivity()).setup();
+		HistoryActivity h = c.get();
+		// resumed again while it loads, it loads once
+		Dialog loading = h.mProgressHUD;
+		c.pause().resume();
 		GridView grid = h.postGrid;
-		waitFor(() -> grid.getAdapter() != null);
+		waitFor(() -> grid.getAdapter() != null && !h.mProgressHUD.isShowing());
+		assertFalse(loading.isShowing());
 		List<String> shown = new ArrayList<String>();
 		for (int i = 0; i < grid.getAdapter().getCount(); i++)
 			shown.add(texts(grid.getAdapter().getView(i, null, grid)).trim());

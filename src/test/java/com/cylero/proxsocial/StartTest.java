@@ -136,4 +136,32 @@ public class StartTest extends TestSupport {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals(1, home.getSharedPreferences("user", 0).getInt("filter", 0));
 	}
+
+	@Test
+	public void homeFeedLoadsTheNextPageOfEachList() throws Exception {
+		ParseUser me = account("Lo", "Adder");
+		com.parse.ParseFile thumb = new com.parse.ParseFile("t.png", new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+		thumb.save();
+		for (int i = 0; i < 42; i++) {
+			ParseObject post = new ParseObject(i % 2 == 0 ? "Post" : "Post_User");
+			post.put("user", me);
+			post.put("targetuser", me);
+			post.put("thumb", thumb);
+			post.save();
+		}
+		int all = Math.min(ParseQuery.getQuery("Post").count(), 40);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		waitFor(() -> home.postListForPopular.size() == 40 && !home.mProgressHUD.isShowing());
+		assertEquals(View.VISIBLE, home.loadMoreButtonForFriend.getVisibility());
+
+		home.findViewById(R.id.popularLoadMorebtnId).performClick();
+		waitFor(() -> !home.mProgressHUD.isShowing());
+		for (java.util.List<ParseObject> list : java.util.Arrays.asList(home.postListForFriend, home.postListForPopular)) {
+			java.util.Set<String> ids = new java.util.HashSet<String>();
+			for (ParseObject post : list)
+				assertTrue(ids.add(post.getObjectId()));
+		}
+		assertEquals(all, home.postListForFriend.size());
+		assertEquals(42, home.postListForPopular.size());
+	}
 }
