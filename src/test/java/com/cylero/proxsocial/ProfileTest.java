@@ -330,7 +330,7 @@ public class ProfileTest extends TestSupport {
 		ProfileActivity p = profile();
 		p.onClickHistory(null);
 		org.robolectric.android.controller.ActivityController<HistoryActivity> c = Robolectric.buildActivity(
-				HistoryActivity.class, shadowOf(p).getNextStartedActivity()).setup();
+				HistoryActivity.class, shadowOf(p).getNextStartedActivity()).create().start().resume();
 		HistoryActivity h = c.get();
 		// resumed again while it loads, it loads once
 		Dialog loading = h.mProgressHUD;
