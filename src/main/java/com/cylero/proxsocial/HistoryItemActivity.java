@@ -339,6 +339,7 @@ public class HistoryItemActivity extends Activity {
 						mediaPlayer.prepareAsync();
 					}
 					catch(Exception e) {
+						mProgressHUD.dismiss();
 					}
 				}
 
@@ -405,6 +406,7 @@ public class HistoryItemActivity extends Activity {
 					mediaPlayer.prepareAsync();
 				}
 				catch(Exception e) {
+					mProgressHUD.dismiss();
 				}
 			}
 
