@@ -393,8 +393,9 @@ public class PostsTest extends TestSupport {
 	public void pushOfTypeTwoNotifiesCountsAndShowsTheAlertBadge() throws Exception {
 		ParseUser me = account("Sam", "Pushed");
 		TabHost host = tabBar();
-		// the Alerts tab, once visited and left, is only paused
+		// the Alerts tab, once visited (its first load done) and left, is only paused
 		host.setCurrentTab(3);
+		waitFor(() -> texts(alertList().getAdapter().getView(0, null, alertList())).trim().equals("Tap to refresh..."));
 		host.setCurrentTab(0);
 		Context app = RuntimeEnvironment.getApplication();
 		Intent push = new Intent(PushNotificationReceiver.ACTION);
