@@ -269,7 +269,7 @@ public class HomeActivity extends Activity {
 		sendIntent.setAction(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
 		sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Please use this good social app :) App link:... ");
-		sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.cylero.proxsocial");
+		sendIntent.putExtra(Intent.EXTRA_TEXT, sendIntent.getStringExtra(Intent.EXTRA_TEXT) + "https://play.google.com/store/apps/details?id=com.cylero.proxsocial");
 		startActivity(Intent.createChooser(sendIntent, "send to"));
 	}
 

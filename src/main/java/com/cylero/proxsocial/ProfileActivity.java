@@ -473,9 +473,7 @@ public class ProfileActivity extends Activity {
 		sendIntent.setAction(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
 		sendIntent.putExtra(Intent.EXTRA_TEXT, "Please use this good social app :) App link:... " );
-		// EXTRA_TEXT is a single key, so this replaces the previous text and only the link is
-		// shared.
-		sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.cylero.proxsocial");
+		sendIntent.putExtra(Intent.EXTRA_TEXT, sendIntent.getStringExtra(Intent.EXTRA_TEXT) + "https://play.google.com/store/apps/details?id=com.cylero.proxsocial");
 		startActivity(Intent.createChooser(sendIntent, "send to"));
 	}
 	
