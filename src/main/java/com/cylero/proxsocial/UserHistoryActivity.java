@@ -36,8 +36,9 @@ public class UserHistoryActivity extends Activity implements View.OnClickListene
 	
 	public void onResume() {
         super.onResume();
-        
-        getPostResult();
+        // Reloads on every resume, unless a load is still under way (its HUD is up).
+        if (mProgressHUD == null || !mProgressHUD.isShowing())
+            getPostResult();
     }
 		
 	@Override

@@ -26,6 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -262,8 +263,13 @@ public class OtherUsersTest extends TestSupport {
 		Intent history = shadowOf(p).getNextStartedActivity();
 		assertEquals(UserHistoryActivity.class.getName(), history.getComponent().getClassName());
 
-		UserHistoryActivity h = Robolectric.buildActivity(UserHistoryActivity.class, history).setup().get();
-		waitFor(() -> h.postGrid.getAdapter() != null);
+		ActivityController<UserHistoryActivity> c = Robolectric.buildActivity(UserHistoryActivity.class, history).setup();
+		UserHistoryActivity h = c.get();
+		// resumed again while it loads, it loads once
+		Dialog loading = h.mProgressHUD;
+		c.pause().resume();
+		waitFor(() -> h.postGrid.getAdapter() != null && !h.mProgressHUD.isShowing());
+		assertFalse(loading.isShowing());
 		assertEquals(2, h.postGrid.getAdapter().getCount());
 		assertEquals(newer.getObjectId(), h.postList.get(0).getObjectId());
 		assertEquals(older.getObjectId(), h.postList.get(1).getObjectId());

@@ -26,6 +26,7 @@ import com.parse.ParseUser;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -337,7 +338,7 @@ public class ProfileTest extends TestSupport {
 		}
 		ProfileActivity p = profile();
 		p.onClickHistory(null);
-		org.robolectric.android.controller.ActivityController<HistoryActivity> c = Robolectric.buildActivity(
+		ActivityController<HistoryActivity> c = Robolectric.buildActivity(
 				HistoryActivity.class, shadowOf(p).getNextStartedActivity()).create().start().resume();
 		HistoryActivity h = c.get();
 		// resumed again while it loads, it loads once
