@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -189,7 +190,7 @@ public class ChatTest extends TestSupport {
 		assertNotNull(row.findViewById(R.id.ReceiverImageView));
 
 		// a room of 50 (the poll's limit) still shows a new message
-		List<ParseObject> more = new java.util.ArrayList<>();
+		List<ParseObject> more = new ArrayList<>();
 		for (int i = 0; i < 49; i++)
 			more.add(message(other, "more " + i));
 		ParseObject.saveAll(more);

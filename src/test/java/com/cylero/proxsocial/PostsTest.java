@@ -9,8 +9,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,6 +34,7 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -452,7 +453,7 @@ public class PostsTest extends TestSupport {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		org.robolectric.android.controller.ActivityController<PostDetailActivity> c = Robolectric.buildActivity(
+		ActivityController<PostDetailActivity> c = Robolectric.buildActivity(
 				PostDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), PostDetailActivity.class)).setup();
 		PostDetailActivity a = c.get();
 		assertEquals("the detail", text(a, R.id.DescriptionTextView));

@@ -13,6 +13,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.melsanor.model.DataManager;
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -23,6 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /** Sign up, sign in, the tab bar and the home feed, through the manifest's Application and the real backend. */
 @Config(shadows = { TestSupport.RealTabHost.class, TestSupport.RealTabSpec.class, TestSupport.RealTabActivity.class,
@@ -140,7 +146,7 @@ public class StartTest extends TestSupport {
 	@Test
 	public void homeFeedLoadsTheNextPageOfEachList() throws Exception {
 		ParseUser me = account("Lo", "Adder");
-		com.parse.ParseFile thumb = new com.parse.ParseFile("t.png", new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+		ParseFile thumb = new ParseFile("t.png", new byte[] { (byte) 0x89, 'P', 'N', 'G' });
 		thumb.save();
 		for (int i = 0; i < 42; i++) {
 			ParseObject post = new ParseObject(i % 2 == 0 ? "Post" : "Post_User");
@@ -156,8 +162,8 @@ public class StartTest extends TestSupport {
 
 		home.findViewById(R.id.popularLoadMorebtnId).performClick();
 		waitFor(() -> !home.mProgressHUD.isShowing());
-		for (java.util.List<ParseObject> list : java.util.Arrays.asList(home.postListForFriend, home.postListForPopular)) {
-			java.util.Set<String> ids = new java.util.HashSet<String>();
+		for (List<ParseObject> list : Arrays.asList(home.postListForFriend, home.postListForPopular)) {
+			Set<String> ids = new HashSet<String>();
 			for (ParseObject post : list)
 				assertTrue(ids.add(post.getObjectId()));
 		}
