@@ -135,8 +135,8 @@ public class EditPostActivity extends Activity
         mProgressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Cancel stops the recording, which has already overwritten the file, so nothing
-                // is uploaded on save.
+                // Cancel stops the recording and clears recordedFlag: the cancelled take has already
+                // overwritten the file, so no voice is uploaded on save.
                 myTimer.cancel();
 
                 dialog.dismiss();
