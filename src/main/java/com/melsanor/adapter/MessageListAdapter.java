@@ -2,8 +2,6 @@ package com.melsanor.adapter;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +10,6 @@ import android.widget.TextView;
 
 import com.cylero.proxsocial.R;
 import com.mikhaellopez.circularimageview.CircularImageView;
-import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -85,20 +82,7 @@ public class MessageListAdapter extends BaseAdapter {
 		ParseFile contactImgFile = lastUser.getParseFile("user_photo");
 		
 		 
-		// If getData throws, the row shows the default picture.
-		if (contactImgFile != null) {
-			try {
-				Bitmap bmp = BitmapFactory.decodeByteArray(contactImgFile.getData(), 0, contactImgFile.getData().length);
-				holder.contactImgView.setImageBitmap(bmp);
-			} catch (ParseException e) {
-				e.printStackTrace();
-				holder.contactImgView.setImageResource(R.drawable.userprofile);
-			}
-		}
-		else {
-			
-			holder.contactImgView.setImageResource(R.drawable.userprofile);
-		}
+		UserListAdapter.showPhoto(holder.contactImgView, contactImgFile);
 		
 		holder.nameTextView.setText(obj.getString("description"));
 		holder.lastMessageTextView.setText(obj.getString("lastMessage"));
