@@ -73,7 +73,6 @@ import java.util.List;
 	 }
  
 	public void loadSharedApp(){
-		appList1.clear();
 		// Deleting by long press is offered only on the current user's own profile.
 		if (DataManager.bCurrentUserProfile) {
 			// Long press on an own shared app deletes it

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.melsanor.adapter.UserListAdapter;
 import com.melsanor.model.DataManager;
@@ -294,7 +295,6 @@ public class DiscoveryActivity extends Activity implements View.OnClickListener,
                     }
 
                     if (parseObjects.size() == 1000) {
-                        mProgressHUD.dismiss();
                         skip = skip + 1000;
 
                         ParseQuery<ParseUser> queryUser = ParseUser.getQuery();
@@ -392,6 +392,7 @@ public class DiscoveryActivity extends Activity implements View.OnClickListener,
                     }
 
                 } else {
+                    Toast.makeText(DiscoveryActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     AddUserList_n(searchKey);
                 }
             }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.melsanor.adapter.FollowersListAdapter;
 import com.melsanor.model.DataManager;
@@ -65,11 +66,14 @@ public class FollowersListActivity extends Activity implements android.widget.Ad
             @Override
             public void done(List<ParseUser> objects, ParseException e) {
                 mProgressHUD.dismiss();
-                // On error the list is left as it was. The HUD is dismissed in either case.
+                // On error the list is left as it was and the error is shown. The HUD is dismissed in
+                // either case.
                 if(e == null) {
                     userList.clear();
                     userList.addAll(objects);
                     userAdapter.notifyDataSetChanged();
+                } else {
+                    Toast.makeText(FollowersListActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });

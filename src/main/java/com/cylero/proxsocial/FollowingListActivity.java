@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.melsanor.adapter.FollowersListAdapter;
 import com.melsanor.model.DataManager;
@@ -72,11 +73,14 @@ public class FollowingListActivity extends Activity implements AdapterView.OnIte
             @Override
             public void done(List<ParseUser> objects, ParseException e) {
                 mProgressHUD.dismiss();
-                // On error the list is left unchanged. The HUD is dismissed either way.
+                // On error the list is left unchanged and the error is shown. The HUD is dismissed either
+                // way.
                 if(e == null) {
                     userList.clear();
                     userList.addAll(objects);
                     userAdapter.notifyDataSetChanged();
+                } else {
+                    Toast.makeText(FollowingListActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.melsanor.model.DataManager;
 import com.melsanor.model.ProgressHUD;
@@ -85,10 +86,12 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> postObjectList, ParseException e) {
                 // The list is cleared only here, not in the second query. If the Post query fails,
-                // Post_User results can still show.
+                // its error is shown and Post_User results can still show.
                 postList.clear();
                 if (e == null) {
                     postList.addAll(postObjectList);
+                } else {
+                    Toast.makeText(HistoryActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
 
                 // The second query starts only after the first finishes, so both append to
@@ -114,6 +117,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
             public void done(List<ParseObject> postObjectList, ParseException e) {
                 if (e == null) {
                     postList.addAll(postObjectList);
+                } else {
+                    Toast.makeText(HistoryActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
 
                 // Sort all posts by creation date, newest first

@@ -31,6 +31,7 @@ import com.melsanor.model.ProgressHUD;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.DeleteCallback;
+import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
@@ -159,16 +160,20 @@ public class HistoryItemActivity extends Activity {
 		}
 
 		ParseObject userObj = (ParseObject)obj.getParseObject("user");
-		try {
-			// fetchIfNeeded is a blocking Parse call. If it fails, the name falls back to "Unknown
-			// User".
-			userObj.fetchIfNeeded();
-			String username = userObj.getString("name");
-			postedTimeTextView.setText(username);
-		} catch (ParseException e) {
-			e.printStackTrace();
-			postedTimeTextView.setText("Unknown User");
-		}
+		// The poster is fetched off the UI thread. If that fails, the name falls back to "Unknown
+		// User".
+		userObj.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+			@Override
+			public void done(ParseObject user, ParseException e) {
+				if (e == null) {
+					String username = user.getString("name");
+					postedTimeTextView.setText(username);
+				} else {
+					e.printStackTrace();
+					postedTimeTextView.setText("Unknown User");
+				}
+			}
+		});
 		// The likes list holds the objectIds of users who liked the post.
 		List<String> likesArray = obj.getList("likes");
 		if (likesArray != null) {
@@ -467,7 +472,6 @@ public class HistoryItemActivity extends Activity {
 		                    DataManager.bRepost = true;
 	        				Intent newIntent = new Intent(HistoryItemActivity.this, EditPostActivity.class);
 	        				startActivityForResult(newIntent, 11);
-	        				finish();
 		                }
 		            });
 		    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel",  

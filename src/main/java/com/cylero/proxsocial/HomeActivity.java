@@ -461,7 +461,6 @@ public class HomeActivity extends Activity {
 			postListForPopular.clear();
 			postQuery.setLimit(20);
 		}
-		filterIndex = 2;
 		postQuery.orderByDescending("createdAt");
 
 		postQuery.findInBackground(new FindCallback<ParseObject>() {
@@ -507,7 +506,6 @@ public class HomeActivity extends Activity {
 		} else {
 			postQuery.setLimit(20);
 		}
-		filterIndex = 2;
 		postQuery.orderByDescending("createdAt");
 		postQuery.findInBackground(new FindCallback<ParseObject>() {
 
@@ -536,7 +534,6 @@ public class HomeActivity extends Activity {
 			query.setLimit(20);
 		}
 
-		filterIndex = 2;
 		query.orderByDescending("createdAt");
 		query.findInBackground(new FindCallback<ParseObject>() {
 

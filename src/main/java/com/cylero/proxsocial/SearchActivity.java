@@ -13,6 +13,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.melsanor.adapter.UserListAdapter;
 import com.melsanor.model.DataManager;
@@ -114,6 +115,7 @@ public class SearchActivity extends Activity implements OnClickListener, OnItemC
 	            } 
 	            else 
 	            {
+	            	Toast.makeText(SearchActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 	            	AddUserList(searchKey);
 	            }
 	        }

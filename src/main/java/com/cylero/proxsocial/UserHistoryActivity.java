@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.melsanor.model.DataManager;
 import com.melsanor.model.ProgressHUD;
@@ -84,6 +85,8 @@ public class UserHistoryActivity extends Activity implements View.OnClickListene
             	if (e == null) {
             		
             		postList.addAll(postResults);
+	            } else {
+	            	Toast.makeText(UserHistoryActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 	            }
             	
             	getUserPostResult();
@@ -110,6 +113,8 @@ public class UserHistoryActivity extends Activity implements View.OnClickListene
             	if (e == null) {
             		
             		postList.addAll(postResults);
+	            } else {
+	            	Toast.makeText(UserHistoryActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 	            }
             	
             	// Sort the merged posts by creation date, newest first

@@ -527,7 +527,6 @@ public class UserHistoryItemActivity extends Activity {
 					DataManager.bRepost = false;
 					Intent newIntent = new Intent(UserHistoryItemActivity.this, EditPostActivity.class);
 					startActivityForResult(newIntent, 11);
-					finish();
 					
 				}
 			});

@@ -241,7 +241,8 @@ public class PostsTest extends TestSupport {
 		HistoryItemActivity item = open(p);
 		item.findViewById(R.id.BlockOrDeleteButton).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		waitFor(() -> item.isFinishing());
+		waitFor(() -> shadowOf(item).peekNextStartedActivityForResult() != null);
+		assertFalse(item.isFinishing());
 		Intent intent = shadowOf(item).getNextStartedActivityForResult().intent;
 		assertEquals(EditPostActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -264,7 +265,8 @@ public class PostsTest extends TestSupport {
 		voiceDialog(DialogInterface.BUTTON_NEGATIVE);
 		edit.onClickEdit(null);
 		waitFor(() -> edit.isFinishing());
-		DataManager.bRepost = false;
+		shadowOf(item).receiveResult(intent, Activity.RESULT_OK, null);
+		assertFalse(DataManager.bRepost);
 		ParseQuery<ParseObject> q = ParseQuery.getQuery("Post");
 		q.whereEqualTo("user", me);
 		waitForServer(() -> q.count() == 1);
@@ -274,11 +276,10 @@ public class PostsTest extends TestSupport {
 		assertEquals(1, saved.getInt("posttype"));
 		assertNull(saved.getParseFile("audio"));
 
-		// Delete removes the post
-		HistoryItemActivity again = open(saved);
-		again.findViewById(R.id.BlockOrDeleteButton).performClick();
+		// Delete on the same screen removes the repost
+		item.findViewById(R.id.BlockOrDeleteButton).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> again.isFinishing());
+		waitFor(() -> item.isFinishing());
 		assertEquals(0, q.count());
 	}
 
