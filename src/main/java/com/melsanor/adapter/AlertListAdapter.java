@@ -15,7 +15,6 @@ import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * Adapter for the alert list. Each row shows the sender's photo and name, what happened by the
@@ -111,31 +110,8 @@ public class AlertListAdapter extends BaseAdapter {
 			holder.descriptionTextView.setText(description);
 		}
 		 
-		Date createdTime = obj.getCreatedAt();
-		
-		Date currentDate = new Date();
-		
-		// Elapsed time in whole seconds from createdAt to now, in the units of the message list.
-		long seconds = (currentDate.getTime()-createdTime.getTime())/1000;
-		long hours = seconds/3600;
-		
-		if (seconds < 60) {
-			
-			holder.timeTextView.setText("" + seconds + " s");
-		}
-		else if (seconds < 3600) {
-			
-			holder.timeTextView.setText(seconds/60 + " mins");
-		}
-		else if (hours < 24) {
-			
-			holder.timeTextView.setText("" + hours + " hours");			
-		}
-		else {
-			
-			// Alerts older than a week are not loaded, so days are the largest unit.
-			holder.timeTextView.setText(hours/24 + " days");			
-		}
+		// The time since the alert was made, in the units of the message list.
+		holder.timeTextView.setText(MessageListAdapter.elapsed(obj.getCreatedAt()));
 		
         return vi;
     }

@@ -87,46 +87,7 @@ public class MessageListAdapter extends BaseAdapter {
 		holder.nameTextView.setText(obj.getString("description"));
 		holder.lastMessageTextView.setText(obj.getString("lastMessage"));
 		 
-		Date createdTime = obj.getUpdatedAt();
-		
-		Date currentDate = new Date();
-		
-		// Elapsed time is counted in whole seconds from updatedAt to now. A device clock behind
-		// updatedAt gives a negative value, which falls into the seconds branch.
-		long seconds = (currentDate.getTime()-createdTime.getTime())/1000;
-		long hours = seconds/3600;
-		
-		// Each unit is a truncated whole number. For example, 90 s shows "1 mins", 50 hours shows
-		// "2 days", and 200 hours shows "1 weeks".
-		if (seconds < 60) {
-			
-			holder.timeTextView.setText("" + seconds + " s");
-		}
-		else if (seconds < 3600) {
-			
-			holder.timeTextView.setText(seconds/60 + " mins");
-		}
-		else if (hours < 24) {
-			
-			holder.timeTextView.setText("" + hours + " hours");			
-		}
-		else if (hours < 24*7) {
-			
-			holder.timeTextView.setText(hours/24 + " days");			
-		}
-		else if (hours < 24*30) {	
-			
-			holder.timeTextView.setText(hours/(24*7) + " weeks");			
-		}
-		else if (hours < 8670) {	// 361.25 days
-			
-			holder.timeTextView.setText(hours/(24*30) + " months");			
-		}
-		else {
-			
-			// 10000 hours shows "1 years".
-			holder.timeTextView.setText(hours/8670 + " years");			
-		}
+		holder.timeTextView.setText(elapsed(obj.getUpdatedAt()));
 		
 		int counter = obj.getInt("counter");
 		
@@ -143,6 +104,49 @@ public class MessageListAdapter extends BaseAdapter {
 		
         return vi;
     }
+	
+	/** The time from createdTime to now, in the largest whole unit from seconds to years. */
+	public static String elapsed(Date createdTime) {
+		
+		Date currentDate = new Date();
+		
+		// Elapsed time is counted in whole seconds from createdTime to now. A device clock behind
+		// createdTime gives a negative value, which falls into the seconds branch.
+		long seconds = (currentDate.getTime()-createdTime.getTime())/1000;
+		long hours = seconds/3600;
+		
+		// Each unit is a truncated whole number. For example, 90 s shows "1 mins", 50 hours shows
+		// "2 days", and 200 hours shows "1 weeks".
+		if (seconds < 60) {
+			
+			return "" + seconds + " s";
+		}
+		else if (seconds < 3600) {
+			
+			return seconds/60 + " mins";
+		}
+		else if (hours < 24) {
+			
+			return "" + hours + " hours";
+		}
+		else if (hours < 24*7) {
+			
+			return hours/24 + " days";
+		}
+		else if (hours < 24*30) {	
+			
+			return hours/(24*7) + " weeks";
+		}
+		else if (hours < 8670) {	// 361.25 days
+			
+			return hours/(24*30) + " months";
+		}
+		else {
+			
+			// 10000 hours shows "1 years".
+			return hours/8670 + " years";
+		}
+	}
 	
 	 
     public static class ViewHolder {
