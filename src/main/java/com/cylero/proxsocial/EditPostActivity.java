@@ -76,7 +76,7 @@ public class EditPostActivity extends Activity
                 .build();
 
         thumbImageView = (ImageView)findViewById(R.id.ThumbImageView);
-        ParseFile thumbFile = (ParseFile)DataManager.selectedPostObject.getParseFile("thumb");
+        ParseFile thumbFile = DataManager.selectedPostObject.getParseFile("thumb");
         if(thumbFile != null) {
             ImageLoader.getInstance().displayImage(thumbFile.getUrl(), thumbImageView, options);
         }

@@ -90,7 +90,7 @@ public class FollowingListActivity extends Activity implements AdapterView.OnIte
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         // i is a position in userList, which backs the adapter.
         DataManager.selectedUserIndex = i;
-        DataManager.selectedUser = (ParseUser)userList.get(i);
+        DataManager.selectedUser = userList.get(i);
         Intent newIntent = new Intent(this, UserProfileActivity.class);
         startActivity(newIntent);
     }

@@ -100,7 +100,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener
 	    chatArrayList = new ArrayList<ParseObject>();
 	    chatListView = (ListView)findViewById(R.id.ChatListView);
 	    Bitmap bmp;
-	    ParseFile currentUserImgFile = (ParseFile)DataManager.currentuser.getParseFile("user_photo");
+	    ParseFile currentUserImgFile = DataManager.currentuser.getParseFile("user_photo");
 	    if(currentUserImgFile != null)
 	    {
 		    try {
@@ -479,7 +479,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener
 		ArrayList<ParseUser> res = new ArrayList<ParseUser>();
     	for(int i = 0; i < DataManager.lstUserInfo.size(); i++)
     	{
-    		GroupChatUserListInfo  item = (GroupChatUserListInfo)DataManager.lstUserInfo.get(i);
+    		GroupChatUserListInfo  item = DataManager.lstUserInfo.get(i);
     		
     		ParseUser receiver    = item.getParseUser();
         		 
@@ -652,7 +652,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener
 		   	
 		   	 
 		   	 Bitmap bmp;
-		   	ParseFile currentUserImgFile = (ParseFile)DataManager.currentuser.getParseFile("user_photo");
+		   	ParseFile currentUserImgFile = DataManager.currentuser.getParseFile("user_photo");
 		    if(currentUserImgFile != null)
 		    {
 			    try {
@@ -1139,7 +1139,7 @@ public void ShowImage(final boolean bDelete)
        
        Bitmap bmp;
        
-       ParseFile imgFile = (ParseFile)DataManager.selectedChatObject.getParseFile("picture");
+       ParseFile imgFile = DataManager.selectedChatObject.getParseFile("picture");
        if(imgFile != null)
        {
     	   try {

@@ -101,7 +101,7 @@ public class HistoryItemActivity extends Activity {
     	desktopImageView = (ImageView)findViewById(R.id.DesktopImageView);
         // The current user's desktop photo is the backdrop until LoadPost replaces it with the
         // post thumbnail.
-        ParseFile desktopImageFile = (ParseFile)DataManager.currentuser.getParseFile("desktop_photo");
+        ParseFile desktopImageFile = DataManager.currentuser.getParseFile("desktop_photo");
         if(desktopImageFile != null) {
 	    	ImageLoader.getInstance().displayImage(desktopImageFile.getUrl(), desktopImageView, desktopoptions);
         }
@@ -130,7 +130,7 @@ public class HistoryItemActivity extends Activity {
 		
 	}
 	public void onClickPlayVideo(View v) {
-		ParseFile videoFile = (ParseFile)selectedPost.getParseFile("video");
+		ParseFile videoFile = selectedPost.getParseFile("video");
 		DataManager.videoUrl = videoFile.getUrl();
 		Intent intent = new Intent(HistoryItemActivity.this,VideoPlayerActivity.class);
 		startActivity(intent);
@@ -154,12 +154,12 @@ public class HistoryItemActivity extends Activity {
 			}
 		}
 		
-		ParseFile thumbFile = (ParseFile)obj.getParseFile("thumb");
+		ParseFile thumbFile = obj.getParseFile("thumb");
 		if(thumbFile != null) {
 			ImageLoader.getInstance().displayImage(thumbFile.getUrl(), desktopImageView, desktopoptions);
 		}
 
-		ParseObject userObj = (ParseObject)obj.getParseObject("user");
+		ParseObject userObj = obj.getParseObject("user");
 		// The poster is fetched off the UI thread. If that fails, the name falls back to "Unknown
 		// User".
 		userObj.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
@@ -303,7 +303,7 @@ public class HistoryItemActivity extends Activity {
 
 				// like voice
 				boolean likevoicePrivacyFlag = DataManager.currentuser.getBoolean("likevoice_privacy");
-				ParseFile audioFile = (ParseFile)obj.getParseFile("audio");
+				ParseFile audioFile = obj.getParseFile("audio");
 				if (audioFile != null && likevoicePrivacyFlag == true) {	
 					mProgressHUD = ProgressHUD.show(HistoryItemActivity.this, "Loading...", true, false, null);		
 					try {
@@ -373,7 +373,7 @@ public class HistoryItemActivity extends Activity {
 
 			// like voice
 			boolean likevoicePrivacyFlag = DataManager.currentuser.getBoolean("likevoice_privacy");
-			ParseFile audioFile = (ParseFile)obj.getParseFile("audio");
+			ParseFile audioFile = obj.getParseFile("audio");
 			if (audioFile != null && likevoicePrivacyFlag == true) {	
 				mProgressHUD = ProgressHUD.show(HistoryItemActivity.this, "Loading...", true, false, null);		
 				try {
@@ -553,7 +553,7 @@ public class HistoryItemActivity extends Activity {
 					// is shown.
 					selectedPost = obj;
 				}
-				ParseFile thumbFile = (ParseFile)obj.getParseFile("thumb");
+				ParseFile thumbFile = obj.getParseFile("thumb");
 				if(thumbFile != null) {
 					ImageLoader.getInstance().displayImage(thumbFile.getUrl(), desktopImageView, desktopoptions);
 				}

@@ -119,7 +119,7 @@ public class PostActivity extends Activity{
 			if (resultCode == RESULT_OK) {
 			
 				// Posting walks this list one user at a time, starting at index 0.
-				userList					= (ArrayList<ParseUser>) DataManager.userList;
+				userList					= DataManager.userList;
 				mProgressHUD				= ProgressHUD.show(PostActivity.this, "Posting...", true, false, null);
 				addUserPost(0);
 				
@@ -157,7 +157,7 @@ public class PostActivity extends Activity{
 			return;
 		}
 		
-		ParseUser		userDes		= (ParseUser) userList.get(nPosition);
+		ParseUser		userDes		= userList.get(nPosition);
 		
 		ParseObject 	post 		= new ParseObject("Post_User");
 		
@@ -173,7 +173,7 @@ public class PostActivity extends Activity{
 		if (DataManager.photo == null) {
 			try {
 				ParseFile videoFile;
-				videoFile = new ParseFile("video.mp4", readInFile((String) videoPath));
+				videoFile = new ParseFile("video.mp4", readInFile(videoPath));
 				post.put("video", videoFile);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -245,7 +245,7 @@ public class PostActivity extends Activity{
 		if (DataManager.photo == null) {
 			try {
 				ParseFile videoFile;
-				videoFile = new ParseFile("video.mp4", readInFile((String) videoPath));
+				videoFile = new ParseFile("video.mp4", readInFile(videoPath));
 				post.put("video", videoFile);
 			} catch (IOException e) {
 				e.printStackTrace();

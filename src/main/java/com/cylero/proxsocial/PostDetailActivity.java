@@ -66,7 +66,7 @@ public class PostDetailActivity extends Activity{
         
 		thumbImageView		= (ImageView) findViewById(R.id.ThumbImageView);
 		
-		ParseFile thumbFile = (ParseFile) DataManager.selectedPostObject.getParseFile("thumb");
+		ParseFile thumbFile = DataManager.selectedPostObject.getParseFile("thumb");
 		if (thumbFile != null) {
 			
 			// The placeholder shows while loading, for an empty URL and on failure. Images are
@@ -83,7 +83,7 @@ public class PostDetailActivity extends Activity{
 
 	public void onClickThumb(View v) {
 
-    	ParseFile videoFile = (ParseFile) DataManager.selectedPostObject.getParseFile("video");
+    	ParseFile videoFile = DataManager.selectedPostObject.getParseFile("video");
     	
     	// Photo posts have no video
     	if (videoFile == null) {
@@ -100,7 +100,7 @@ public class PostDetailActivity extends Activity{
     
 	public void onClickPlay(View v) {
 		
-		ParseFile audioFile = (ParseFile) DataManager.selectedPostObject.getParseFile("audio");
+		ParseFile audioFile = DataManager.selectedPostObject.getParseFile("audio");
 		
 		if(audioFile!=null) {
 			// One player at a time: a new tap stops the one before. prepareAsync fetches the stream

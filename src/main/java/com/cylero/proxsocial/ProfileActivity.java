@@ -156,7 +156,7 @@ public class ProfileActivity extends Activity {
 		profileImageView = (ImageView)findViewById(R.id.ProfileImageView);
     	profileImageView.setImageResource(R.drawable.userprofile);
 		
-		ParseFile profileImageFile = (ParseFile)DataManager.currentuser.getParseFile("user_photo");
+		ParseFile profileImageFile = DataManager.currentuser.getParseFile("user_photo");
 	    if(profileImageFile != null) 
    	         ImageLoader.getInstance().displayImage(profileImageFile.getUrl(), profileImageView, profileoptions);
 	      
@@ -174,7 +174,7 @@ public class ProfileActivity extends Activity {
 		
 		musicLayout = (LinearLayout)findViewById(R.id.Musiclayout);
 		for(int i = 1; i <= 3; i++){
-			ParseFile musicFile = (ParseFile)DataManager.currentuser.getParseFile("user_music" + i);
+			ParseFile musicFile = DataManager.currentuser.getParseFile("user_music" + i);
 		    if(musicFile != null) {
 		    	Button musicButton = new Button(this);
 		    	// The tag is the slot number as a string; the click and long-click handlers
@@ -184,10 +184,10 @@ public class ProfileActivity extends Activity {
 		    	musicButton.setOnClickListener(musicButtonClickListener);
 		    	musicButton.setOnLongClickListener(musicButtonLongClickListner);
 				
-		    	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int)dpToPx(28),
-						(int)dpToPx(28));
-				lp.topMargin = (int)dpToPx(1);
-				lp.rightMargin = (int)dpToPx(60);
+		    	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dpToPx(28),
+						dpToPx(28));
+				lp.topMargin = dpToPx(1);
+				lp.rightMargin = dpToPx(60);
 				musicLayout.addView(musicButton, lp);
 		    }
 		}
@@ -241,7 +241,7 @@ public class ProfileActivity extends Activity {
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)videoToolBarLayout.getLayoutParams();
 		// Starts collapsed: height 0 and alpha 0 together form the hidden state that
 		// onClickShowVideoToolBar tests.
-		params.height = (int) dpToPx(0);
+		params.height = dpToPx(0);
 		videoToolBarLayout.setAlpha(0.0f);
 		videoToolBarLayout.setLayoutParams(params);
 		
@@ -309,7 +309,7 @@ public class ProfileActivity extends Activity {
 		if(selectedIndex != -1) {
 			
 			ParseObject obj = postList.get(selectedIndex);
-			ParseFile videoFile = (ParseFile)obj.getParseFile("video");
+			ParseFile videoFile = obj.getParseFile("video");
 	        // The URL reaches VideoPlayerActivity through DataManager, not through the intent.
 	        DataManager.videoUrl = videoFile.getUrl();
 			
@@ -330,15 +330,15 @@ public class ProfileActivity extends Activity {
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)videoToolBarLayout.getLayoutParams();
 			// The expanded height is 80 dp on tablets and 40 dp on phones.
 			if(DataManager.isTablet)
-				params.height = (int) dpToPx(80);
+				params.height = dpToPx(80);
 			else
-				params.height = (int) dpToPx(40);
+				params.height = dpToPx(40);
 			videoToolBarLayout.setLayoutParams(params);
 			videoToolBarLayout.setAlpha(1.0f);
         	videoToolBarButton.setBackgroundResource(R.drawable.up);
 		} else {
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)videoToolBarLayout.getLayoutParams();
-			params.height = (int) dpToPx(0);
+			params.height = dpToPx(0);
 			videoToolBarLayout.setLayoutParams(params);
 			videoToolBarLayout.setAlpha(0f);
         	videoToolBarButton.setBackgroundResource(R.drawable.down);
@@ -350,7 +350,7 @@ public class ProfileActivity extends Activity {
 		int index = 0;
 		
 		for(int i = 1; i <= 3; i++){
-			ParseFile musicFile = (ParseFile)DataManager.currentuser.getParseFile("user_music" + i);
+			ParseFile musicFile = DataManager.currentuser.getParseFile("user_music" + i);
 		    if(musicFile == null) {
 		    	index = i;
 		    	break;
@@ -438,7 +438,7 @@ public class ProfileActivity extends Activity {
 			dialog.setTitle(null);
 			ImageView image = (ImageView)dialog.findViewById(R.id.UserImageView);
 			
-			ParseFile imgFile = (ParseFile)DataManager.currentuser.getParseFile("user_photo");
+			ParseFile imgFile = DataManager.currentuser.getParseFile("user_photo");
 			if(imgFile != null) {
 				try {
 			        Bitmap bmp = BitmapFactory.decodeByteArray(imgFile.getData(), 0, imgFile.getData().length);
@@ -496,7 +496,7 @@ public class ProfileActivity extends Activity {
 				// three are taken nothing is saved. uploadMusicTag is a field because the save
 				// callback reads it to tag the new button.
 				for(int i = 1; i <= 3; i++){
-					ParseFile musicFile = (ParseFile)DataManager.currentuser.getParseFile("user_music" + i);
+					ParseFile musicFile = DataManager.currentuser.getParseFile("user_music" + i);
 				    if(musicFile == null) {
 				    	uploadMusicTag = i;
 				    	
@@ -517,10 +517,10 @@ public class ProfileActivity extends Activity {
 				    				musicButton.setOnClickListener(musicButtonClickListener);
 				    				musicButton.setOnLongClickListener(musicButtonLongClickListner);
 				    				
-				    				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int)dpToPx(28),
-				    						(int)dpToPx(28));
-				    				lp.topMargin = (int)dpToPx(1);
-				    				lp.rightMargin = (int)dpToPx(60);
+				    				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dpToPx(28),
+				    						dpToPx(28));
+				    				lp.topMargin = dpToPx(1);
+				    				lp.rightMargin = dpToPx(60);
 				    				musicLayout.addView(musicButton, lp);
 				    			}
 				    		}
@@ -779,7 +779,7 @@ public class ProfileActivity extends Activity {
 	   ScrollView horizontalScrollView1 = (ScrollView) findViewById(R.id.horizontalScrollView1);
 	   // getWidth and getHeight return 0 before layout, so this must run after the scroll view is
 	   // measured. Each cell is half its width less 5 dp, and half its height.
-	   int half_width = horizontalScrollView1.getWidth()/2 - (int)dpToPx(5);
+	   int half_width = horizontalScrollView1.getWidth()/2 - dpToPx(5);
 	   // Two posts go in each row, and each ImageView's tag is its index in postList, which
 	   // postClickListner parses back.
 	   for(int i = 0;i < postList.size();i+=2){
@@ -790,7 +790,7 @@ public class ProfileActivity extends Activity {
 	        imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 	        imageView.setOnClickListener(postClickListner);
 	        
-		   	ParseFile thumbnailFile = (ParseFile)obj.getParseFile("thumb");
+		   	ParseFile thumbnailFile = obj.getParseFile("thumb");
 		   	ImageLoader.getInstance().displayImage(thumbnailFile.getUrl(), imageView, postoptions);
 		   	TableRow tr = new TableRow(this);
 	        TableRow.LayoutParams trLP = new TableRow.LayoutParams(
@@ -799,7 +799,7 @@ public class ProfileActivity extends Activity {
 	        tr.setLayoutParams(trLP);
 	        TableRow.LayoutParams imgViewLP = new TableRow.LayoutParams(half_width,horizontalScrollView1.getHeight()/2);
 	        // The left cell gets a 4 dp outer and 1 dp inner margin; the right cell mirrors it.
-	        imgViewLP.setMargins((int)dpToPx(4), (int)dpToPx(2),(int)dpToPx(1),(int)dpToPx(2));
+	        imgViewLP.setMargins(dpToPx(4), dpToPx(2),dpToPx(1),dpToPx(2));
 	        imageView.setLayoutParams(imgViewLP);
 	        tr.addView(imageView);
 		   
@@ -811,11 +811,11 @@ public class ProfileActivity extends Activity {
 		        imageView1.setScaleType(ImageView.ScaleType.FIT_XY);
 		        imageView1.setOnClickListener(postClickListner);
 		        
-			 	ParseFile thumbnailFile1 = (ParseFile)obj1.getParseFile("thumb");
+			 	ParseFile thumbnailFile1 = obj1.getParseFile("thumb");
 			 	ImageLoader.getInstance().displayImage(thumbnailFile1.getUrl(), imageView1, postoptions);
 			 	
 			 	TableRow.LayoutParams imgViewLP1 = new TableRow.LayoutParams(half_width,horizontalScrollView1.getHeight()/2);
-			 	imgViewLP1.setMargins((int)dpToPx(1), (int)dpToPx(2),(int)dpToPx(4),(int)dpToPx(2));
+			 	imgViewLP1.setMargins(dpToPx(1), dpToPx(2),dpToPx(4),dpToPx(2));
 			 	imageView1.setLayoutParams(imgViewLP1);
 			 	tr.addView(imageView1);
 	        }
@@ -832,7 +832,7 @@ public class ProfileActivity extends Activity {
 	   playButton.setVisibility(View.INVISIBLE);
 	   videoToolBarButton.setVisibility(View.INVISIBLE);
 	   LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)videoToolBarLayout.getLayoutParams();
-	   params.height = (int) dpToPx(0);
+	   params.height = dpToPx(0);
 	   videoToolBarLayout.setLayoutParams(params);
 	   videoToolBarLayout.setAlpha(0.0f);
 	   videoToolBarButton.setBackgroundResource(R.drawable.down);
@@ -1290,7 +1290,7 @@ public class ProfileActivity extends Activity {
 	                            videoToolBarButton.setVisibility(View.INVISIBLE);
 	                            videoToolBarButton.setBackgroundResource(R.drawable.down);
 	                            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)videoToolBarLayout.getLayoutParams();
-	                 		    params.height = (int) dpToPx(0);
+	                 		    params.height = dpToPx(0);
 	                 		    videoToolBarLayout.setLayoutParams(params);
 	                 		    videoToolBarLayout.setAlpha(0.0f);
 	                        } else {

@@ -56,7 +56,7 @@ public class ProfileAppActivity extends Activity implements View.OnClickListener
 			appGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()   {
 			    public boolean onItemLongClick(AdapterView<?> parent,
 			            View view, int position, long id) {
-					ParseObject messageObject = (ParseObject) appList.get(position);
+					ParseObject messageObject = appList.get(position);
 					
 					final int pos			= position;
 					

@@ -72,7 +72,7 @@ public class ProfileAppGridAdapter extends BaseAdapter {
     		} else
     			itemView						= inflater.inflate(R.layout.app_grid_item, null);
     	} else {
-    		itemView = (View)view;
+    		itemView = view;
     	}
 
     	TextView				textViewUserName	= (TextView) itemView.findViewById(R.id.grid_text);
@@ -82,7 +82,7 @@ public class ProfileAppGridAdapter extends BaseAdapter {
     	
 		textViewUserName.setText(messageObject.getString("appname")); 
 		
-		ParseFile thumbFile = (ParseFile) messageObject.getParseFile("icon");
+		ParseFile thumbFile = messageObject.getParseFile("icon");
 		// The placeholder covers loading, an empty URL and a failed load.
 		if (thumbFile != null) {
 			

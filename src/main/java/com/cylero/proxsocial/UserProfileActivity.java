@@ -103,7 +103,7 @@ public class UserProfileActivity extends Activity {
 				ParseObject obj = postList.get(selectedIndex);
 				Date createdTime = obj.getCreatedAt();
 				Date currentDate = new Date();
-				long time = (long) ((currentDate.getTime() - createdTime.getTime()) / 1000);
+				long time = (currentDate.getTime() - createdTime.getTime()) / 1000;
 				long backFlag = time / 3600;
 
 				if (time < 60) {

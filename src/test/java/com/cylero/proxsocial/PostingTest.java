@@ -108,12 +108,11 @@ public class PostingTest extends TestSupport {
 			settle(2500);
 	}
 
-	@SuppressWarnings("unchecked")
 	static <T extends Activity> T next(Activity from, Class<T> c) {
 		Intent i = shadowOf(from).peekNextStartedActivity();
 		assertNotNull("nothing started", i);
 		assertEquals(c.getName(), i.getComponent().getClassName());
-		return (T) Robolectric.buildActivity(c, shadowOf(from).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(c, shadowOf(from).getNextStartedActivity()).setup().get();
 	}
 
 	List<ParseObject> posts(String table, ParseUser me) throws Exception {
