@@ -129,7 +129,7 @@ public class AlertActivity extends Activity implements AdapterView.OnItemClickLi
                     // stored as milliseconds under "date" in the "alert" preferences.
                     Date lastDate = objects.get(0).getUpdatedAt();
                     SharedPreferences preference;
-                    preference = getSharedPreferences("alert", 0);
+                    preference = getSharedPreferences("alert", MODE_PRIVATE);
                     SharedPreferences.Editor editor = preference.edit();
                     editor.putLong("date", lastDate.getTime());
                     editor.commit();

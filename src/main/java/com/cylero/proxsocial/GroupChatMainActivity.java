@@ -30,7 +30,7 @@ public class GroupChatMainActivity extends Activity implements View.OnClickListe
 	
 	public void onClickBack(View v) {
 		// 0 is RESULT_CANCELED.
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		
 		finish();
 	}

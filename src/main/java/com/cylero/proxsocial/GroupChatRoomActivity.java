@@ -114,7 +114,7 @@ public class GroupChatRoomActivity extends Activity implements View.OnClickListe
         DataManager.currentuser.put("chatcountry", "");
         DataManager.currentuser.saveInBackground();
 
-        setResult(0);
+        setResult(RESULT_CANCELED);
 
         finish();
     }

@@ -166,7 +166,7 @@ public class HomeActivity extends Activity {
 				.showImageForEmptyUri(R.drawable.defalult_desktop).showImageOnFail(R.drawable.defalult_desktop)
 				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
 
-		SharedPreferences setting = getSharedPreferences("user", 0);
+		SharedPreferences setting = getSharedPreferences("user", MODE_PRIVATE);
 		filterIndex = setting.getInt("filter", 0);
 
 		selectedIndex = -1;
@@ -644,7 +644,7 @@ public class HomeActivity extends Activity {
 			public void onClick(DialogInterface dialog, int item) {
 				items[filterIndex] = items[filterIndex].toString().replace("          √", "");
 				filterIndex = item;
-				SharedPreferences setting = getSharedPreferences("user", 0);
+				SharedPreferences setting = getSharedPreferences("user", MODE_PRIVATE);
 				SharedPreferences.Editor editor = setting.edit();
 				editor.putInt("filter", item);
 				editor.commit();

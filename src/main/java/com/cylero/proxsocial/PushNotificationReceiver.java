@@ -58,7 +58,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 	    
 	  if (dataObject.getString("type").equalsIgnoreCase("2"))
 	  {
-		  SharedPreferences preference = ctx.getSharedPreferences("user", 0);
+		  SharedPreferences preference = ctx.getSharedPreferences("user", Context.MODE_PRIVATE);
 		  int alertcount = preference.getInt("alert_count" + dataObject.getString("userid"), 0);
 		 
 		  alertcount = alertcount + 1;
@@ -81,7 +81,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 	  }
 	  else
 	  {
-		  SharedPreferences preference = ctx.getSharedPreferences("user", 0);
+		  SharedPreferences preference = ctx.getSharedPreferences("user", Context.MODE_PRIVATE);
 		  int messagecount = preference.getInt("message_count" + dataObject.getString("userid"), 0);
 		 
 		  messagecount = messagecount + 1;
